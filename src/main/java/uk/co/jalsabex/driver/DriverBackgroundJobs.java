@@ -125,6 +125,12 @@ public final class DriverBackgroundJobs extends JobService {
         rememberLocation(context, grant); runLocation(context);
     }
 
+    /** Re-arms the jobs after the phone restarts or the app is updated. */
+    public static final class Restart extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) { afterRestart(context); }
+    }
+
     private static void rememberLocation(Context context, PhoneState.GpsGrant grant) {
         synchronized (LOCATION_LOCK) {
             state(context).edit().putString("gpsDevice", grant.device())
