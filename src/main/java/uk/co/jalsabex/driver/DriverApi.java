@@ -25,7 +25,7 @@ final class DriverApi {
   final String origin;
 
   void onUpdateRequired(Consumer<JSONObject> listener) { updateRequired = listener; }
-  DriverApi() { this("https://dispatchhub.example"); }
+  DriverApi() { this(BuildConfig.DRIVER_ORIGIN); }
   DriverApi(String origin) { this.origin = origin; }
 
   /**

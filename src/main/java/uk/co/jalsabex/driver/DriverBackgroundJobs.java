@@ -254,7 +254,7 @@ public final class DriverBackgroundJobs extends JobService {
         workers.execute(() -> {
             boolean ok = true;
             try {
-                if (id == UPDATE) ok = runUpdate(this, "https://driver-updates.example");
+                if (id == UPDATE) ok = runUpdate(this, BuildConfig.DRIVER_ORIGIN);
                 else if (id == REGISTRATION) ok = DriverRegistrationRetry.run(this, new DriverApi());
                 else if (id == LOCATION) ok = runLocation(this);
             } catch (RuntimeException ignored) { ok = false; }

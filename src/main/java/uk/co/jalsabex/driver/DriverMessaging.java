@@ -35,7 +35,7 @@ public final class DriverMessaging extends FirebaseMessagingService {
     static final String EXTRA_SHIFTS = "uk.co.jalsabex.driver.EXTRA_SHIFTS";
     static final String SHIFT_CLOCK = "uk.co.jalsabex.driver.SHIFT_CLOCK";
     static final String OFFER_DEVICE = "offerDevice", CLOCK_EXPIRY = "clockReminderExpiresAt";
-    String updateOrigin = "https://updates.example";
+    String updateOrigin = BuildConfig.DRIVER_ORIGIN;
     static void channel(Context context) { context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL, "Driver updates and shift reminders", NotificationManager.IMPORTANCE_HIGH)); }
     static boolean allowed(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);

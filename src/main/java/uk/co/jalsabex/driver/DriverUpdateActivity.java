@@ -52,7 +52,7 @@ public final class DriverUpdateActivity extends Activity {
 			draw(); check();
 		}
 	};
-	String origin = "https://fleetportal.example";
+	String origin = BuildConfig.DRIVER_ORIGIN;
 	private PhoneState phone;
 	private boolean checking, busy, active, awaitingSettings, awaitingInstall;
 	private int installAttempt;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 final class DriverUpdates {
 	static final String ACTION = "uk.co.jalsabex.driver.UPDATE_POLICY";
 	private static final String MIME = "application/vnd.android.package-archive";
-	private static final String ORIGIN = "https://fleetportal.example", STORE = "approved_driver_updates";
+	private static final String ORIGIN = BuildConfig.DRIVER_ORIGIN, STORE = "approved_driver_updates";
 	private static final long MAX_BYTES = 256L * 1024L * 1024L;
 
 	record Release(int code, String name, String sha, long bytes, String path) {

@@ -1,0 +1,158 @@
+package uk.co.jalsabex.driver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.AndroidKeyStoreStub;
+import stub.DriverServer;
+
+/**
+ * Runs the app under Robolectric against the driver service replacement in stubs/, which starts
+ * afresh from its seed for every test on the port of BuildConfig.DRIVER_ORIGIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String SAM = "Sam Carter", SAM_PASSWORD = "carter-north-1";
+    DriverServer server;
+    ActivityController<DriverActivity> controller;
+    DriverActivity activity;
+    Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = DriverServer.start(URI.create(BuildConfig.DRIVER_ORIGIN).getPort());
+        AndroidKeyStoreStub.install();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    DriverActivity launch() {
+        controller = Robolectric.buildActivity(DriverActivity.class).setup();
+        return activity = controller.get();
+    }
+
+    /** Lets background work finish and its results reach the screen, until done() holds. */
+    static void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    List<View> shown() {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (!view.isShown()) return;
+        out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The visible view whose text or description starts with label, or null. */
+    View find(String label) {
+        for (View view : shown()) {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            CharSequence description = view.getContentDescription();
+            if (text != null && text.toString().startsWith(label)
+                    || description != null && description.toString().startsWith(label)) return view;
+        }
+        return null;
+    }
+
+    String screenText() {
+        StringBuilder out = new StringBuilder();
+        for (View view : shown()) if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        return out.toString();
+    }
+
+    void see(String text) { until("\"" + text + "\" on screen:\n" + screenText(), () -> screenText().contains(text)); }
+
+    void tap(String label) {
+        until("\"" + label + "\" to tap:\n" + screenText(), () -> find(label) != null && find(label).isEnabled());
+        find(label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field that the visible label names. */
+    void type(String label, String value) {
+        until("field " + label, () -> find(label) != null);
+        ((EditText) activity.findViewById(((TextView) find(label)).getLabelFor())).setText(value);
+    }
+
+    void signIn(String name, String password) {
+        see("Driver sign in");
+        until("the roster", () -> {
+            for (View view : shown()) {
+                if (!(view instanceof Spinner)) continue;
+                Spinner picker = (Spinner) view;
+                for (int i = 0; i < picker.getCount(); i++)
+                    if (picker.getItemAtPosition(i).toString().startsWith(name)) { picker.setSelection(i); return true; }
+            }
+            return false;
+        });
+        type("Password", password);
+        tap("Sign in");
+    }
+
+    /** Signs Sam in through location consent to the home screen, declining biometrics. */
+    void signInToHome() {
+        launch();
+        signIn(SAM, SAM_PASSWORD);
+        answerBiometricOffer(false);
+        tap("Agree and continue");
+        see("Bulletins");
+        see("awaiting your signature");
+    }
+
+    void answerBiometricOffer(boolean enable) {
+        until("the biometric offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(enable ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
