@@ -104,7 +104,8 @@ public final class DriverServer {
   }
 
   private final Object lock = new Object();
-  private final HttpServer server;
+  private final int port;
+  private HttpServer server;
   private final boolean verbose;
   private final Map<String, Driver> drivers = new LinkedHashMap<>();
   private final Map<String, Device> devices = new HashMap<>();
@@ -128,9 +129,8 @@ public final class DriverServer {
     } catch (Exception e) {
       throw new IOException("Could not load the seed " + seedFile + ": " + e.getMessage(), e);
     }
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.createContext("/", this::handle);
-    server.start();
+    this.port = port;
+    restart();
   }
 
   public static DriverServer start(int port) throws IOException {
@@ -142,6 +142,13 @@ public final class DriverServer {
   }
 
   public void stop() { server.stop(0); }
+
+  /** Serves again after stop() with the state kept, as a server that was down comes back. */
+  public void restart() throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", this::handle);
+    server.start();
+  }
 
   public static void main(String[] args) throws IOException {
     int port = args.length > 0 ? Integer.parseInt(args[0])

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 
 import java.net.URI;
+import java.util.concurrent.Executor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.AndroidKeyStoreStub;
 import stub.DriverServer;
@@ -146,6 +151,26 @@ public abstract class AppTest {
         tap("Agree and continue");
         see("Bulletins");
         see("awaiting your signature");
+    }
+
+    /**
+     * Passes the current biometric prompt. Robolectric's prompt answers without the CryptoObject,
+     * so this hands back the cipher the app gave androidx's prompt, as the platform does.
+     */
+    void authenticate() {
+        until("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        Object session = ReflectionHelpers.getStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession");
+        BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.getField(session, "callback");
+        Executor executor = ReflectionHelpers.getField(session, "executor");
+        Object model = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag("androidx.biometric.BiometricFragment"), "mViewModel");
+        androidx.biometric.BiometricPrompt.CryptoObject crypto = ReflectionHelpers.callInstanceMethod(model, "getCryptoObject");
+        BiometricPrompt.AuthenticationResult result = ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
+                ClassParameter.from(BiometricPrompt.CryptoObject.class, new BiometricPrompt.CryptoObject(crypto.getCipher())),
+                ClassParameter.from(int.class, 2));
+        ReflectionHelpers.setStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession", null);
+        executor.execute(() -> callback.onAuthenticationSucceeded(result));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void answerBiometricOffer(boolean enable) {
