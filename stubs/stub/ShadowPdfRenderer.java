@@ -29,12 +29,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowPdfRenderer {
     @RealObject private PdfRenderer real;
     private PDDocument document;
+    private ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        // The descriptor stays open: the app closes it with the renderer.
-        FileInputStream stream = new FileInputStream(input.getFileDescriptor());
-        document = Loader.loadPDF(stream.readAllBytes());
+        // As on Android, the renderer owns the descriptor and closes it with itself.
+        this.input = input;
+        document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
     }
 
     @Implementation
@@ -52,7 +53,10 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected void close() throws IOException { document.close(); }
+    protected void close() throws IOException {
+        document.close();
+        input.close();
+    }
 
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {

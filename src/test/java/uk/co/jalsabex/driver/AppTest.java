@@ -69,7 +69,7 @@ public abstract class AppTest {
     }
 
     DriverActivity launch() {
-        controller = Robolectric.buildActivity(DriverActivity.class).setup();
+        controller = Robolectric.buildActivity(DriverActivity.class).setup().windowFocusChanged(true);
         return activity = controller.get();
     }
 
@@ -97,15 +97,19 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** The visible view whose text or description starts with label, or null. */
-    View find(String label) {
+    View find(String label) { return find(label, false); }
+
+    /** The visible view whose text or description is label, else the first that starts with it. */
+    View find(String label, boolean clickable) {
+        View first = null;
         for (View view : shown()) {
-            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-            CharSequence description = view.getContentDescription();
-            if (text != null && text.toString().startsWith(label)
-                    || description != null && description.toString().startsWith(label)) return view;
+            if (clickable && !view.isClickable()) continue;
+            String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+            String description = String.valueOf(view.getContentDescription());
+            if (text.equals(label) || description.equals(label)) return view;
+            if (first == null && (text.startsWith(label) || description.startsWith(label))) first = view;
         }
-        return null;
+        return first;
     }
 
     String screenText() {
@@ -117,8 +121,8 @@ public abstract class AppTest {
     void see(String text) { until("\"" + text + "\" on screen:\n" + screenText(), () -> screenText().contains(text)); }
 
     void tap(String label) {
-        until("\"" + label + "\" to tap:\n" + screenText(), () -> find(label) != null && find(label).isEnabled());
-        find(label).performClick();
+        until("\"" + label + "\" to tap:\n" + screenText(), () -> find(label, true) != null && find(label, true).isEnabled());
+        find(label, true).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
