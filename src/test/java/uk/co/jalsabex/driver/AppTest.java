@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
@@ -68,9 +70,14 @@ public abstract class AppTest {
         FirebaseApp.clearInstancesForTest();
     }
 
+    /** Starts the app with its window shown and focused, as the window manager would. */
     DriverActivity launch() {
         controller = Robolectric.buildActivity(DriverActivity.class).setup().windowFocusChanged(true);
-        return activity = controller.get();
+        activity = controller.get();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Lets background work finish and its results reach the screen, until done() holds. */
@@ -82,6 +89,13 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Draws the screen once, as the display does; Robolectric itself never draws. */
+    void frame() {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     List<View> shown() {
