@@ -85,6 +85,7 @@ public class SessionTest extends AppTest {
 
         // With the service unreachable, the password is checked against the phone's copy.
         restart();
+        until("the unlock prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.cancelCurrentSession();
         signIn(SAM, "not-the-password");
         server.stop();
