@@ -70,21 +70,25 @@ public abstract class AppTest {
         FirebaseApp.clearInstancesForTest();
     }
 
-    /** Starts the app with its window shown and focused, as the window manager would. */
+    /**
+     * Starts the app with its window focused and reported visible, as the window manager would;
+     * Robolectric itself leaves the window invisible and never draws it (see frame()).
+     */
     DriverActivity launch() {
         controller = Robolectric.buildActivity(DriverActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
-        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewRootImpl(),
+                "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
         return activity;
     }
+
+    static void step() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Lets background work finish and its results reach the screen, until done() holds. */
     static void until(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -95,7 +99,7 @@ public abstract class AppTest {
     void frame() {
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idle();
+        step();
     }
 
     List<View> shown() {
@@ -137,7 +141,7 @@ public abstract class AppTest {
     void tap(String label) {
         until("\"" + label + "\" to tap:\n" + screenText(), () -> find(label, true) != null && find(label, true).isEnabled());
         find(label, true).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        step();
     }
 
     /** Types into the field that the visible label names. */
@@ -188,7 +192,7 @@ public abstract class AppTest {
                 ClassParameter.from(int.class, 2));
         ReflectionHelpers.setStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession", null);
         executor.execute(() -> callback.onAuthenticationSucceeded(result));
-        shadowOf(Looper.getMainLooper()).idle();
+        step();
     }
 
     void answerBiometricOffer(boolean enable) {
@@ -196,6 +200,6 @@ public abstract class AppTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(enable ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        step();
     }
 }
