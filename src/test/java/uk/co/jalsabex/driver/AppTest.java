@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -51,6 +52,8 @@ public abstract class AppTest {
     DriverServer server;
     ActivityController<DriverActivity> controller;
     DriverActivity activity;
+    /** The activity whose screen the helpers read and tap: the app, or its update screen. */
+    Activity shown;
     Application app;
 
     @Before
@@ -76,7 +79,7 @@ public abstract class AppTest {
      */
     DriverActivity launch() {
         controller = Robolectric.buildActivity(DriverActivity.class).setup().windowFocusChanged(true);
-        activity = controller.get();
+        shown = activity = controller.get();
         ReflectionHelpers.setField(ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewRootImpl(),
                 "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
         return activity;
@@ -97,14 +100,14 @@ public abstract class AppTest {
 
     /** Draws the screen once, as the display does; Robolectric itself never draws. */
     void frame() {
-        View root = activity.getWindow().getDecorView();
+        View root = shown.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         step();
     }
 
     List<View> shown() {
         List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
+        collect(shown.getWindow().getDecorView(), views);
         return views;
     }
 
@@ -147,7 +150,7 @@ public abstract class AppTest {
     /** Types into the field that the visible label names. */
     void type(String label, String value) {
         until("field " + label, () -> find(label) != null);
-        ((EditText) activity.findViewById(((TextView) find(label)).getLabelFor())).setText(value);
+        ((EditText) shown.findViewById(((TextView) find(label)).getLabelFor())).setText(value);
     }
 
     void signIn(String name, String password) {
