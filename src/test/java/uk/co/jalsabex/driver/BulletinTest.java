@@ -75,4 +75,16 @@ public class BulletinTest extends AppTest {
         until("the print job", () -> !ShadowPrintManager.spooled.isEmpty());
         assertArrayEquals(saved.toByteArray(), ShadowPrintManager.spooled.values().iterator().next());
     }
+
+    @Test
+    public void aBulletinOpenedBeforeStaysReadableWhenTheServiceIsUnreachable() {
+        signInToHome();
+        tap("North Depot gate code change");
+        see("Page 1 of 1");
+        tap("Back");
+        server.stop();
+        tap("North Depot gate code change");
+        see("Connect to AutoTonk to sign this bulletin.");
+        see("Page 1 of 1");
+    }
 }
