@@ -51,9 +51,6 @@ public class UpdateTest extends AppTest {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(new File(dir, "key.p12"))) { keys.load(input, "update".toCharArray()); }
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        SigningInfo signed = new SigningInfo();
-        shadowOf(signed).setSignatures(new Signature[] {new Signature(keys.getCertificate("app").getEncoded())});
-        packages.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signed;
         packages.setCanRequestPackageInstalls(true);
         // The phone's system installer.
         ComponentName installer = new ComponentName("com.android.packageinstaller",
@@ -85,6 +82,13 @@ public class UpdateTest extends AppTest {
         shown = update;
         see("Update required");
         see("Install Example Fleet 1.16");
+        // An APK signed with another key than the installed app's is refused.
+        SigningInfo signed = new SigningInfo();
+        packages.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signed;
+        shadowOf(signed).setSignatures(new Signature[] {new Signature(new byte[] {1})});
+        tap("Install update");
+        see("The update could not be downloaded and verified.");
+        shadowOf(signed).setSignatures(new Signature[] {new Signature(keys.getCertificate("app").getEncoded())});
         tap("Install update");
         see("Confirm the update in Android’s installer.");
         ShadowActivity.IntentForResult handoff = shadowOf(update).getNextStartedActivityForResult();
