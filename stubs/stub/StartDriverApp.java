@@ -1,7 +1,7 @@
 /*
  * The start of the app on this machine, where Robolectric stands in for the phone: it starts the
  * driver service replacement on the port of BuildConfig.DRIVER_ORIGIN, registers the key store
- * stand-in, launches DriverActivity, lets the first screen settle, prints the screen's visible
+ * stand-in, creates the Firebase provider of the manifest, launches DriverActivity, lets the first screen settle, prints the screen's visible
  * texts, writes a PNG screenshot to target/first-screen.png and stops. Run it with the README's
  * start command.
  */
@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.google.firebase.provider.FirebaseInitProvider;
 import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.List;
@@ -41,6 +42,8 @@ public class StartDriverApp {
         DriverServer server = DriverServer.start(URI.create(BuildConfig.DRIVER_ORIGIN).getPort());
         try {
             AndroidKeyStoreStub.install();
+            // Android creates the manifest's providers when the app starts; Robolectric does not.
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.jalsabex.driver.firebaseinitprovider");
             DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
             View root = activity.getWindow().getDecorView();
             // Settled once the visible texts stay the same for a second.

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.net.URI;
 import java.util.concurrent.Executor;
@@ -60,6 +61,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = DriverServer.start(URI.create(BuildConfig.DRIVER_ORIGIN).getPort());
         AndroidKeyStoreStub.install();
+        // Android creates the manifest's providers when the app starts; Robolectric does not.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.jalsabex.driver.firebaseinitprovider");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
