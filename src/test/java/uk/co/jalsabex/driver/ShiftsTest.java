@@ -30,6 +30,8 @@ public class ShiftsTest extends AppTest {
     }
 
     void openDay(LocalDate date) {
+        // Yesterday is in last month's rota on the 1st.
+        if (!YearMonth.from(date).equals(YearMonth.from(TODAY))) tap("Previous month");
         tap("View day · " + date);
         see(AttendanceDay.date(date.toString(), true));
     }
