@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules under the update policy, contact details and the tab badges. */
+/** The rules under the update policy, the sign-in's lifetime, contact details and the tab badges. */
 public class AccountRulesTest extends AppTest {
     static final String HASH = AttendanceFile.digest(new byte[] {7});
 
@@ -35,6 +35,16 @@ public class AccountRulesTest extends AppTest {
         assertEquals(18, DriverUpdates.saved(app).code());
         assertThrows("the same version with another file", IOException.class,
                 () -> DriverUpdates.remember(app, policy(18, AttendanceFile.digest(new byte[] {8}))));
+    }
+
+    @Test
+    public void aSignInLastsNinetyDaysOfflineAndNoLongerThanItsRenewal() throws Exception {
+        long now = System.currentTimeMillis(), day = 86_400_000L;
+        assertTrue(PhoneState.recentlyVerified(DriverApi.json("verified", now - 10 * day, "issued", now - 10 * day)));
+        assertFalse(PhoneState.recentlyVerified(DriverApi.json("verified", now - 91 * day, "issued", now - 91 * day)));
+        assertFalse("renewal expired", PhoneState.recentlyVerified(
+                DriverApi.json("verified", now - day, "issued", now - day, "renewalExpiresAt", now - 1)));
+        assertFalse("verified in the future", PhoneState.recentlyVerified(DriverApi.json("verified", now + day)));
     }
 
     @Test

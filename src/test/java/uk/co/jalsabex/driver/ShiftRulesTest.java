@@ -84,4 +84,25 @@ public class ShiftRulesTest {
         assertEquals(3, sent[0].getInt("expectedRevision"));
         assertEquals("attending", sent[0].getString("status"));
     }
+
+    static JSONObject offer(String id, String startAt, String date, String startTime) throws JSONException {
+        return DriverApi.json("id", id, "role", "local_driver", "startAt", startAt, "endAt", "2026-07-01T04:00:00Z",
+                "date", date, "startTime", startTime, "endTime", "05:00");
+    }
+
+    @Test
+    public void offersMustBeCanonicalUniqueAndInLondonTime() throws Exception {
+        String id = "6c7d8e9f-a0b1-4c2d-9e3f-4a5b6c7d8e9f";
+        // 23:30Z in summer time is 00:30 the next day in London.
+        JSONObject good = offer(id, "2026-06-30T23:30:00Z", "2026-07-01", "00:30");
+        assertEquals(1, DriverExtraShifts.Listing.read(DriverApi.json("available", new JSONArray().put(good),
+                "accepted", new JSONArray(), "checking", false)).available().size());
+        for (JSONObject bad : new JSONObject[] {offer(id.toUpperCase(), "2026-06-30T23:30:00Z", "2026-07-01", "00:30"),
+                offer(id, "2026-06-30T23:30:00Z", "2026-06-30", "23:30")})
+            assertThrows(IllegalArgumentException.class, () -> DriverExtraShifts.Listing.read(DriverApi.json(
+                    "available", new JSONArray().put(bad), "accepted", new JSONArray(), "checking", false)));
+        assertThrows("offered and accepted at once", IllegalArgumentException.class, () -> DriverExtraShifts.Listing.read(
+                DriverApi.json("available", new JSONArray().put(good), "accepted", new JSONArray().put(good),
+                        "checking", false)));
+    }
 }
