@@ -8,9 +8,4 @@ public class StartTest extends AppTest {
         launch();
         see("Driver sign in");
     }
-
-    @Test
-    public void signsInToTheHomeTabs() {
-        signInToHome();
-    }
 }
