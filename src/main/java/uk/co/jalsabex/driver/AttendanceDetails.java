@@ -36,9 +36,9 @@ final class AttendanceDetails extends LinearLayout {
             JSONObject shift = shifts.optJSONObject(index);
             if (shift != null && !AttendanceDay.continuation(shift)) label(DriverShifts.shiftText(shift), 15, false);
         }
-        int plan = AttendanceDay.displayPlan(day);
-        if (plan >= 0) label(AttendanceDay.planLabel(day) + " · " + AttendanceDay.hours(plan), 15, false);
-        int worked = day.optInt("actualMinutes", -1);
+        int plan = AttendanceDay.displayPlan(day), worked = day.optInt("actualMinutes", -1);
+        if (plan >= 0 && (AttendanceDay.startsShift(day) || worked >= 0))
+            label(AttendanceDay.planLabel(day) + " · " + AttendanceDay.hours(plan), 15, false);
         if (worked >= 0) label("Worked · " + AttendanceDay.hours(worked), 15, true);
         if (!AttendanceDay.adjustments(day).isEmpty()) label(AttendanceDay.adjustments(day), 15, false);
         if (!AttendanceDay.text(day, "notes").isEmpty()) label(AttendanceDay.text(day, "notes"), 15, false);

@@ -19,7 +19,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 13 to 18: the month rota, a day, clock on and off, clock edits, attendance reports, extra shifts. */
+/** The month rota, a day, clock on and off, clock edits, attendance reports, extra shifts. */
 public class ShiftsTest extends AppTest {
     static final LocalDate TODAY = LocalDate.now(AttendanceDay.UK);
 
@@ -53,6 +53,7 @@ public class ShiftsTest extends AppTest {
         openDay(TODAY);
         see("Scheduled shift");
         see("08:00 – 16:00");
+        see("Scheduled time · 8h 00m");
         see("Confirm attendance");
         see("Report absence");
         tap("Back to My shifts");
