@@ -25,7 +25,7 @@ import java.time.Instant;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5, 6, 19 and 20: push registration and its retry, GPS tracking, push messages, restarts. */
+/** Push registration and its retry, GPS tracking, push messages, restarts. */
 public class BackgroundTest extends AppTest {
     static JobParameters job(int id) {
         return new JobParameters(null, "", id, new PersistableBundle(), null, null, 0, false, false, false,

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import stub.ShadowPrintManager;
 
-/** Job 10: a bulletin's PDF with pages and zoom, its read receipt, signing, saving and printing. */
+/** A bulletin's PDF with pages and zoom, its read receipt, signing, saving and printing. */
 public class BulletinTest extends AppTest {
     View first(Class<?> type) {
         for (View view : shown()) if (type.isInstance(view)) return view;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 7, 8, 9, 11 and 12: contact details, inbox and offline mode, tabs and badges, messages, knowledge. */
+/** Contact details, inbox and offline mode, tabs and badges, messages, knowledge. */
 public class ContentTest extends AppTest {
     /** The count on a tab of the bottom navigation, or null when it shows none. */
     String badge(String tab) {

@@ -2,7 +2,7 @@ package uk.co.jalsabex.driver;
 
 import org.junit.Test;
 
-/** Job 21: back goes from each inner screen to the one it came from. */
+/** Back goes from each inner screen to the one it came from. */
 public class NavigationTest extends AppTest {
     @Test
     public void backReturnsFromInnerScreens() {

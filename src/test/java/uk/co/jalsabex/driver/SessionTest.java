@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import stub.DriverServer;
 
-/** Jobs 2 to 4: sign-in, the forced password change, restore, renewal, lock, sign-out, biometrics. */
+/** Sign-in, the forced password change, restore, renewal, lock, sign-out, biometrics. */
 public class SessionTest extends AppTest {
     /** A second start of the app on the same phone. */
     void restart() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.DriverServer;
 
-/** Job 1: a required update blocks the app, is downloaded and verified, and goes to the installer. */
+/** A required update blocks the app, is downloaded and verified, and goes to the installer. */
 public class UpdateTest extends AppTest {
     static void run(File dir, String... command) throws Exception {
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
