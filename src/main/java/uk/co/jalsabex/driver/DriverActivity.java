@@ -117,6 +117,9 @@ public final class DriverActivity extends FragmentActivity {
     private static final ConcurrentMap<String, ExtraDecision> extraWrites = new ConcurrentHashMap<>();
     private AttendanceDraftStore attendanceDrafts;
     private AttendanceForm attendanceForm, pickerForm;
+    /**
+     * This is volatile because the badge sync's keep-going check reads it on the badgeWork thread.
+     */
     private volatile DriverBadges badges;
     private DriverBadges syncingBadges;
     private boolean badgesAgain, bootstrapped, enrollingGps, extraAgain, extraReady, extraSelected,
@@ -169,7 +172,9 @@ public final class DriverActivity extends FragmentActivity {
     private long lastPolicyCheck = -1;
     private final ExecutorService interactiveWork = Executors.newFixedThreadPool(2);
     private final ExecutorService bulletinWork = Executors.newFixedThreadPool(2);
+    /** Writes bulletin opens to the local journal one at a time. */
     private final ExecutorService readJournal = Executors.newSingleThreadExecutor();
+    /** Sends pending bulletin reads to the server one at a time. */
     private final ExecutorService readDelivery = Executors.newSingleThreadExecutor();
     private final ExecutorService badgeWork = Executors.newSingleThreadExecutor();
     private int badgeGeneration = -1;
@@ -177,6 +182,10 @@ public final class DriverActivity extends FragmentActivity {
     private final Map<String, MessageRow> messageRows = new HashMap<>();
     private int restoredZoom = 1;
     private final ExecutorService rotaReads = Executors.newFixedThreadPool(2);
+    /**
+     * A single thread that takes cancelled bulletin reads, so closing them never waits behind
+     * bulletin loading on bulletinWork.
+     */
     private final ExecutorService closingReads = Executors.newSingleThreadExecutor();
     private final Map<String, DayObservation> liveDays = new HashMap<>();
     private String liveDevice = "";
@@ -184,6 +193,10 @@ public final class DriverActivity extends FragmentActivity {
     private final List<String> pickerIds = new ArrayList<>();
     private final List<String> pickerNames = new ArrayList<>();
     private String clockFeedback = "";
+    /**
+     * -1 means no clock write is in flight. A value equal to generation blocks reads and new
+     * writes. Once generation moves on, a stale write no longer blocks.
+     */
     private int clockWriteGeneration = -1;
     private String attendanceDraftId = "";
     private String restoreAttendanceId = "";
@@ -200,6 +213,10 @@ public final class DriverActivity extends FragmentActivity {
     private String token = "", driver = "", name = "", pending = "", tab = "Bulletins",
             screen = "login", query = "";
     private boolean offline, inFlight, syncing, resumed;
+    /**
+     * The field is copied to a local because a screen change sets it to null. Polling only reloads
+     * while the activity is started and online.
+     */
     private final Runnable pollShifts = () -> {
         DriverShifts shifts = this.shifts;
         if (shifts != null && resumed && !offline) loadShifts(shifts.month(), true);
@@ -280,8 +297,12 @@ public final class DriverActivity extends FragmentActivity {
             } else if (resumed && !token.isEmpty()) sync();
         }
     };
+    /** Checked by background callbacks to drop results meant for an older session or view. */
     private volatile int generation, viewRevision;
     private long leftAt;
+    /**
+     * -1 means no page has been rendered yet.
+     */
     private int renderedPage = -1;
 
     @Override public void onCreate(Bundle state) {
