@@ -284,14 +284,15 @@ final class AttendanceDay {
 		// are kept as "reportedShifts".
 		if (!restore && !live.isNull("status") && !live.has("rotaVerified") && live.has("shifts"))
 			merged.put("reportedShifts", live.get("shifts"));
-		// Rota fields come from the saved copy unless that would replace a verified rota with an
-		// unverified one.
-		if (saved.has("rotaVerified") && (saved.optBoolean("rotaVerified") || !merged.optBoolean("rotaVerified"))) {
+		// Rota fields come from the saved copy unless that would replace the live verified rota with
+		// an unverified one; a saved base then takes them from the live copy.
+		JSONObject rota = live.optBoolean("rotaVerified") && !saved.optBoolean("rotaVerified") ? live : saved;
+		if (saved.has("rotaVerified") && (rota == saved || restore)) {
 			for (String key : new String[] {"rotaVerified", "rotaKind", "plannedMinutes", "canReport", "canRecordWork",
 					"previewCanReport", "previewCanRecordWork", "rotaShifts", "clockAvailable", "clockDuties",
-					"observedMinutes"}) if (saved.has(key)) merged.put(key, saved.get(key));
+					"observedMinutes"}) if (rota.has(key)) merged.put(key, rota.get(key));
 			if ((merged.optJSONArray("shifts") == null || merged.optJSONArray("shifts").length() == 0)
-					&& saved.has("shifts")) merged.put("shifts", saved.get("shifts"));
+					&& rota.has("shifts")) merged.put("shifts", rota.get("shifts"));
 		}
 		// Documents from both sides, keyed by id; the live copy wins for a repeated id.
 		LinkedHashMap<String, JSONObject> documents = new LinkedHashMap<>();

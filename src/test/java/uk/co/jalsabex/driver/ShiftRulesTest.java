@@ -54,6 +54,10 @@ public class ShiftRulesTest {
         assertFalse("documents need an absence", AttendanceDay.can(shift, "document"));
         assertTrue(AttendanceDay.can(new JSONObject(shift.toString()).put("status", "absent"), "document"));
         assertFalse("no revision", AttendanceDay.can(new JSONObject(shift.toString()).put("revision", -1), "absent"));
+        JSONObject newerUnconfirmed = DriverApi.json("date", shift.getString("date"), "revision", 1,
+                "status", "absent", "rotaKind", "off", "rotaVerified", false);
+        assertTrue("a newer receipt keeps the confirmed rota",
+                AttendanceDay.mergeReceipt(shift, newerUnconfirmed).getBoolean("rotaVerified"));
         JSONObject partial = DriverApi.json("status", "worked_partial",
                 "items", new JSONArray().put(DriverApi.json("type", "overtime")));
         assertEquals("worked_overtime", AttendanceDay.expectedStatus(partial));
