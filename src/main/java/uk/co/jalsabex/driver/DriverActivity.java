@@ -1681,7 +1681,7 @@ public final class DriverActivity extends FragmentActivity {
                     boolean found = false;
                     for (int i = 0; i < notices.length(); i++) {
                         JSONObject no = notices.optJSONObject(i);
-                        if (openNotice.equals(no.optString("id"))) {
+                        if (no != null && openNotice.equals(no.optString("id"))) {
                             found = true;
                             String key = noticeState(no);
                             String advertised = BulletinDocument.advertised(no, !no.isNull("signedAt"));
@@ -2363,6 +2363,7 @@ public final class DriverActivity extends FragmentActivity {
             int shown = 0;
             for (int index = 0; index < notices.length(); index++) {
                 JSONObject notice = notices.optJSONObject(index);
+                if (notice == null) continue;
                 boolean bulletin = notice.optString("kind").equals("bulletin");
                 if (bulletin != tab.equals("Bulletins")) continue;
                 // Bulletins read Signed once signedAt is set, Closed if unsigned and closed, and

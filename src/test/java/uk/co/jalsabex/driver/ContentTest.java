@@ -7,7 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Contact details, inbox and offline mode, tabs and badges, messages, knowledge. */
 public class ContentTest extends AppTest {
@@ -69,6 +72,10 @@ public class ContentTest extends AppTest {
         see("Shift clock");
         tap("Knowledgebase");
         see("Vehicle daily check");
+        // A list entry that is no notice is passed over.
+        ReflectionHelpers.<JSONArray>getField(activity, "notices").put(JSONObject.NULL);
+        tap("Bulletins");
+        see("2 awaiting your signature");
     }
 
     @Test
