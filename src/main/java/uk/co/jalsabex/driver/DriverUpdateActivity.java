@@ -30,6 +30,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -130,7 +131,7 @@ public final class DriverUpdateActivity extends Activity {
 		final DriverUpdates.Release release = DriverUpdates.saved(this);
 		// Clears the status message when the saved release changes, so a message about an earlier
 		// release is not shown beside the new one.
-		if (displayed != null && !displayed.equals(release)) detail = "";
+		if (!Objects.equals(displayed, release)) detail = "";
 		displayed = release;
 		final ScrollView scroll = new ScrollView(this);
 		scroll.setBackgroundColor(0xFFFFFFFF);
