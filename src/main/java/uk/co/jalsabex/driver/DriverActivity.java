@@ -100,7 +100,7 @@ public final class DriverActivity extends FragmentActivity {
     /**
      * Minimum gap between non-forced update-policy checks, in elapsed-realtime milliseconds.
      */
-    private static final long RECENT_ROTA = 300_000L;
+    private static final long POLICY_CHECK_INTERVAL = 300_000L;
     private static final int GPS_FOREGROUND = 44;
     private static final int GPS_BACKGROUND = 45;
     private static final int SAVE_SIGNED_PDF = 42;
@@ -374,9 +374,9 @@ public final class DriverActivity extends FragmentActivity {
         if (policyInFlight || leavingForUpdate || isFinishing() || isDestroyed()) return;
         long current = SystemClock.elapsedRealtime();
         long last = lastPolicyCheck;
-        // Non-forced checks run at most once per RECENT_ROTA (300,000 ms, i.e. 5 minutes). A
-        // negative timestamp means no check counts as recent.
-        if (!now && last >= 0 && current - last < RECENT_ROTA) return;
+        // Non-forced checks run at most once per POLICY_CHECK_INTERVAL (300,000 ms, i.e. 5
+        // minutes). A negative timestamp means no check counts as recent.
+        if (!now && last >= 0 && current - last < POLICY_CHECK_INTERVAL) return;
         policyInFlight = true;
         if (!bootstrapped) startupPolicyScreen(true);
         lastPolicyCheck = current;
