@@ -1516,8 +1516,8 @@ public final class DriverActivity extends FragmentActivity {
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] values) {
         super.onRequestPermissionsResult(requestCode, permissions, values);
         if (!driverUiReady()) return;
-        // 44 and 45 are the location requests, 17 the notification request.
-        if (requestCode == 44 || requestCode == 45) {
+        // GPS_FOREGROUND and GPS_BACKGROUND are the location requests, 17 the notification request.
+        if (requestCode == GPS_FOREGROUND || requestCode == GPS_BACKGROUND) {
             checkTracking();
         } else if (requestCode == 17) {
             registerPhone();
@@ -2133,7 +2133,7 @@ public final class DriverActivity extends FragmentActivity {
                     getPreferences(MODE_PRIVATE).edit().putBoolean("askedGpsFront", true).apply();
                     requestPermissions(new String[]{
                             Manifest.permission.ACCESS_COARSE_LOCATION,
-                            Manifest.permission.ACCESS_FINE_LOCATION}, 44);
+                            Manifest.permission.ACCESS_FINE_LOCATION}, GPS_FOREGROUND);
                 }
             });
         } else if (!DriverGpsService.permissions(this)) {
@@ -2154,7 +2154,7 @@ public final class DriverActivity extends FragmentActivity {
                 else {
                     getPreferences(MODE_PRIVATE).edit().putBoolean("askedGpsBack", true).apply();
                     requestPermissions(new String[]{
-                            Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 45);
+                            Manifest.permission.ACCESS_BACKGROUND_LOCATION}, GPS_BACKGROUND);
                 }
             });
         } else if (!DriverGpsService.enabled(this)) {
@@ -3521,14 +3521,14 @@ public final class DriverActivity extends FragmentActivity {
         if (enforceUpdate()) return;
         // If location permission or the GPS setting was lost while the save screen was open, the
         // pending save is dropped and tracking is checked instead.
-        if (requestCode == 42
+        if (requestCode == SAVE_SIGNED_PDF
                 && (!DriverGpsService.permissions(this) || !DriverGpsService.enabled(this))) {
             requestedSave = null; returnedSave = null;
             pickerOpen = false; pickerForm = null;
             checkTracking();
             return;
         }
-        if (requestCode == 42) signedSaveResult(resultCode, data);
+        if (requestCode == SAVE_SIGNED_PDF) signedSaveResult(resultCode, data);
     }
 
     void attendancePickerResult(String draftId, String ticket, int resultCode, Intent data) {
@@ -3931,8 +3931,8 @@ public final class DriverActivity extends FragmentActivity {
         Intent picker = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, bulletin.filename());
-        // Request code 42 tags this picker's result.
-        try { startActivityForResult(picker, 42); }
+        // Request code SAVE_SIGNED_PDF tags this picker's result.
+        try { startActivityForResult(picker, SAVE_SIGNED_PDF); }
         catch (ActivityNotFoundException | SecurityException ex) {
             // Clears the state so a later Save PDF is not blocked.
             pickerOpen = false; requestedSave = null;
