@@ -76,7 +76,7 @@ final class AttendanceDetails extends LinearLayout {
         TextView view = new TextView(getContext());
         view.setText(value);
         view.setTextSize(size);
-        view.setTextColor(strong ? 0xff1c2025 : 0xff505964);
+        view.setTextColor(strong ? DriverControls.INK : DriverControls.GREY);
         if (strong) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         view.setPadding(0, DriverControls.dp(getContext(), 3), 0, DriverControls.dp(getContext(), 3));
         addView(view, -1, -2);

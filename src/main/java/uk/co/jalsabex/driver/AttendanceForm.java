@@ -134,7 +134,7 @@ final class AttendanceForm extends LinearLayout {
         final Point start, end;
         final EditText description;
         Item(JSONObject saved, boolean structured) {
-            block.setOrientation(VERTICAL); block.setPadding(dp(12), dp(6), dp(12), dp(12)); block.setBackground(DriverControls.shape(getContext(), 0xfff3f4f6, 0, 12, 0));
+            block.setOrientation(VERTICAL); block.setPadding(dp(12), dp(6), dp(12), dp(12)); block.setBackground(DriverControls.shape(getContext(), DriverControls.SOFT, 0, 12, 0));
             number = label(block, "", 17); number.setAccessibilityHeading(true);
             type = select(block, "Adjustment type", new String[]{"Undertime", "Overtime"});
             // New items default to the type the mode requires.
@@ -232,19 +232,19 @@ final class AttendanceForm extends LinearLayout {
     }
     private boolean timed() { return mode.equals("worked_partial") || mode.equals("worked_overtime"); }
     private int dp(int value) { return DriverControls.dp(getContext(), value); }
-    private TextView label(LinearLayout parent, String value, int size) { TextView view = new TextView(getContext()); view.setText(value); view.setTextSize(size); view.setTextColor(0xff1c2025); view.setPadding(0, dp(8), 0, dp(2)); parent.addView(view, -1, -2); return view; }
+    private TextView label(LinearLayout parent, String value, int size) { TextView view = new TextView(getContext()); view.setText(value); view.setTextSize(size); view.setTextColor(DriverControls.INK); view.setPadding(0, dp(8), 0, dp(2)); parent.addView(view, -1, -2); return view; }
     private Button addAction(LinearLayout parent, String text, int icon, boolean primary, Runnable action) { Button button = DriverControls.action(getContext(), text, icon, primary, action); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(6); parent.addView(button, params); return button; }
     private EditText field(LinearLayout parent, String name, String value, boolean time) {
         TextView prompt = label(parent, name, 15);
-        EditText field = new EditText(getContext()); field.setId(View.generateViewId()); prompt.setLabelFor(field.getId()); field.setContentDescription(name); field.setSaveEnabled(false); field.setTextColor(0xff1c2025); field.setTextSize(16); field.setInputType(time ? InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        EditText field = new EditText(getContext()); field.setId(View.generateViewId()); prompt.setLabelFor(field.getId()); field.setContentDescription(name); field.setSaveEnabled(false); field.setTextColor(DriverControls.INK); field.setTextSize(16); field.setInputType(time ? InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         if (time) { field.setSingleLine(true); field.setHint("HH:mm"); } else { field.setMinLines(2); field.setGravity(Gravity.TOP | Gravity.START); }
         field.setMinimumHeight(dp(48)); field.setPadding(dp(12), dp(8), dp(12), dp(8));
-        StateListDrawable states = new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused}, DriverControls.shape(getContext(), 0xffffffff, 0xffaf112c, 10, 2)); states.addState(new int[0], DriverControls.shape(getContext(), 0xffffffff, 0xffd7dbe1, 10, 1)); field.setBackground(states); field.setText(value); parent.addView(field, -1, -2); return field;
+        StateListDrawable states = new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused}, DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.RED, 10, 2)); states.addState(new int[0], DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.LINE, 10, 1)); field.setBackground(states); field.setText(value); parent.addView(field, -1, -2); return field;
     }
     private Spinner select(LinearLayout parent, String name, String[] options) { TextView prompt = label(parent, name, 15); Spinner spinner = new Spinner(getContext()); spinner.setId(View.generateViewId()); prompt.setLabelFor(spinner.getId()); spinner.setContentDescription(name); spinner.setMinimumHeight(dp(48)); options(spinner, options); parent.addView(spinner, -1, -2); return spinner; }
     private void options(Spinner spinner, String[] values) {
         // A new view is built for every row, and the recycled view is ignored.
-        spinner.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, values) { private View make(int position) { TextView view = new TextView(getContext()); view.setText(getItem(position)); view.setTextSize(16); view.setTextColor(0xff1c2025); view.setGravity(Gravity.CENTER_VERTICAL); view.setPadding(dp(8), dp(5), dp(8), dp(5)); view.setMinimumHeight(dp(48)); return view; } @Override public View getView(int position, View convert, ViewGroup parent) { return make(position); } @Override public View getDropDownView(int position, View convert, ViewGroup parent) { return make(position); } });
+        spinner.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, values) { private View make(int position) { TextView view = new TextView(getContext()); view.setText(getItem(position)); view.setTextSize(16); view.setTextColor(DriverControls.INK); view.setGravity(Gravity.CENTER_VERTICAL); view.setPadding(dp(8), dp(5), dp(8), dp(5)); view.setMinimumHeight(dp(48)); return view; } @Override public View getView(int position, View convert, ViewGroup parent) { return make(position); } @Override public View getDropDownView(int position, View convert, ViewGroup parent) { return make(position); } });
     }
     private void addDate(LinearLayout parent, String name, LocalDate initial, Consumer<LocalDate> changed) {
         // A one-element array lets the picker callback update the date shown next time the dialog

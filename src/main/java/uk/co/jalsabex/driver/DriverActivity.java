@@ -862,7 +862,7 @@ public final class DriverActivity extends FragmentActivity {
     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     logo.setContentDescription("TKN");
     brand.addView(logo, dp(compact ? 196 : 91), dp(compact ? 57 : 27));
-    TextView brandText = text("Tonkin Group", compact ? 19 : 12, 0xff1c2025, true);
+    TextView brandText = text("Tonkin Group", compact ? 19 : 12, INK, true);
     brandText.setGravity(Gravity.CENTER);
     brand.addView(brandText, -2, -2);
     header.addView(brand, -2, -2);
@@ -898,20 +898,20 @@ public final class DriverActivity extends FragmentActivity {
       out.setMinimumHeight(dp(48));
       /* The tooltip shows the full label when a long name is cut off. */
       out.setTooltipText(desc);
-      out.setBackground(DriverControls.surface(this, 0xffffffff, 0, 12, false));
+      out.setBackground(DriverControls.surface(this, DriverControls.WHITE, 0, 12, false));
       LinearLayout labels = column();
       labels.setGravity(Gravity.END);
       // The labels are hidden from accessibility because the button's own description already
       // reads the name and "Sign out".
       labels.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-      TextView identity = text(this.name, 14, 0xff1c2025, true);
-      TextView signedIn = text("Sign out", 12, 0xff505964, false);
+      TextView identity = text(this.name, 14, INK, true);
+      TextView signedIn = text("Sign out", 12, GREY, false);
       identity.setGravity(Gravity.END);
       signedIn.setGravity(Gravity.END);
       labels.addView(identity);
       labels.addView(signedIn);
       out.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-      ImageView exit = DriverControls.image(this, R.drawable.driver_exit, 0xff505964, 19);
+      ImageView exit = DriverControls.image(this, R.drawable.driver_exit, GREY, 19);
       LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(dp(19), dp(19));
       icon.setMarginStart(dp(8));
       out.addView(exit, icon);
@@ -919,14 +919,14 @@ public final class DriverActivity extends FragmentActivity {
       outParams.setMarginStart(dp(8));
       header.addView(out, outParams);
       View rule = new View(this);
-      rule.setBackgroundColor(0xffd7dbe1);
+      rule.setBackgroundColor(LINE);
       page.addView(rule, -1, dp(1));
       space(page, 14);
     }
-    status = text("", 14, 0xff505964, false);
+    status = text("", 14, GREY, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     status.setPadding(dp(12), dp(9), dp(12), dp(9));
-    status.setBackground(DriverControls.shape(this, 0xfff3f4f6, 0, 10, 0));
+    status.setBackground(DriverControls.shape(this, DriverControls.SOFT, 0, 10, 0));
     status.setVisibility(View.GONE);
     LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
     statusParams.setMargins(dp(pad), dp(4), dp(pad), dp(2));
@@ -958,7 +958,7 @@ public final class DriverActivity extends FragmentActivity {
       LinearLayout card = column();
       int cardPad = dp(screenWidthDp <= 340 ? 10 : 16);
       card.setPadding(cardPad, dp(16), cardPad, dp(18));
-      card.setBackground(DriverControls.shape(this, 0xffffffff, 0xffd7dbe1, 16, 1));
+      card.setBackground(DriverControls.shape(this, DriverControls.WHITE, LINE, 16, 1));
       page.addView(card, -1, -2);
       // Later content on these screens is added inside the card.
       page = card;
@@ -966,7 +966,7 @@ public final class DriverActivity extends FragmentActivity {
   }
 
   private void heading(String value) {
-    TextView title = text(value, 28, 0xff1c2025, true);
+    TextView title = text(value, 28, INK, true);
     title.setAccessibilityHeading(true);
     page.addView(title);
     space(page, 12);
@@ -974,13 +974,13 @@ public final class DriverActivity extends FragmentActivity {
 
   private EditText input(LinearLayout layout, String label, boolean secure) {
     space(layout, 12);
-    TextView labelView = text(label, 14, 0xff1c2025, true);
+    TextView labelView = text(label, 14, INK, true);
     layout.addView(labelView);
     space(layout, 5);
     EditText edit = new EditText(this);
     if (secure) edit.setSaveEnabled(false); // Passwords are not kept in saved view state
     edit.setSingleLine(true);
-    edit.setTextColor(0xff1c2025);
+    edit.setTextColor(INK);
     edit.setTextSize(17);
     edit.setPadding(dp(14), dp(10), dp(14), dp(10));
     edit.setId(View.generateViewId());
@@ -995,8 +995,8 @@ public final class DriverActivity extends FragmentActivity {
     // StateListDrawable uses the first matching state, so the empty default state must be added
     // last.
     field.addState(
-        new int[] {android.R.attr.state_focused}, DriverControls.shape(this, 0xffffffff, 0xffaf112c, 12, 2));
-    field.addState(new int[0], DriverControls.shape(this, 0xffffffff, 0xffd7dbe1, 12, 1));
+        new int[] {android.R.attr.state_focused}, DriverControls.shape(this, DriverControls.WHITE, RED, 12, 2));
+    field.addState(new int[0], DriverControls.shape(this, DriverControls.WHITE, LINE, 12, 1));
     edit.setBackground(field);
     layout.addView(edit, -1, -2);
     return edit;
@@ -1142,7 +1142,7 @@ public final class DriverActivity extends FragmentActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 new ArrayList<>(pickerNames)) {
             private TextView option(int position, boolean dropdown) {
-                TextView value = text(getItem(position), 16, position == 0 ? 0xFF505964 : 0xFF1C2025, false);
+                TextView value = text(getItem(position), 16, position == 0 ? GREY : INK, false);
                 value.setMinimumHeight(dp(50));
                 value.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 // The closed view keeps 42dp of end padding, enough to clear the 20dp arrow and
@@ -1166,7 +1166,7 @@ public final class DriverActivity extends FragmentActivity {
     private void loginScreen() {
         begin("login", true);
         heading("Driver sign in");
-        TextView nameLabel = text("Driver name", 14, 0xFF1C2025, true);
+        TextView nameLabel = text("Driver name", 14, INK, true);
         page.addView(nameLabel);
         space(page, 5);
         FrameLayout selector = new FrameLayout(this);
@@ -1175,11 +1175,11 @@ public final class DriverActivity extends FragmentActivity {
         nameLabel.setLabelFor(loginPicker.getId());
         loginPicker.setContentDescription("Driver name");
         loginPicker.setMinimumHeight(dp(52));
-        loginPicker.setBackground(DriverControls.surface(this, 0xFFFFFFFF, 0xFFD7DBE1, 12, false));
+        loginPicker.setBackground(DriverControls.surface(this, DriverControls.WHITE, LINE, 12, false));
         selector.addView(loginPicker, -1, -2);
         FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.END | Gravity.CENTER_VERTICAL);
         arrowParams.setMarginEnd(dp(14));
-        selector.addView(DriverControls.image(this, R.drawable.driver_down, 0xFF505964, 20), arrowParams);
+        selector.addView(DriverControls.image(this, R.drawable.driver_down, GREY, 20), arrowParams);
         page.addView(selector, -1, -2);
         // The lists are cleared because loginPicker is a new spinner. updateDriverOptions then
         // reads an invalid position and falls back to the stored driver.
@@ -1238,7 +1238,7 @@ public final class DriverActivity extends FragmentActivity {
     private void changeScreen(String id, String display, String ticket) {
         begin("change", false);
         heading("Choose your password");
-        page.addView(text(display, 17, 0xFF505964, false));
+        page.addView(text(display, 17, GREY, false));
         EditText first = input(page, "New password", true);
         EditText second = input(page, "Confirm new password", true);
         addButton(page, "Save password and sign in", R.drawable.driver_next, true, () -> {
@@ -1474,7 +1474,7 @@ public final class DriverActivity extends FragmentActivity {
         begin("setup", true);
         heading("Biometric sign-in wasn’t enabled");
         page.addView(text("Try again, or choose to stay signed in without a biometric prompt.", 16,
-            0xFF1C2025, false));
+            INK, false));
         addButton(page, "Try biometrics again", R.drawable.driver_fingerprint, true, () -> biometric(verifier));
         addButton(page, "Stay signed in without biometrics", R.drawable.driver_next, false, () -> {
             try {
@@ -1966,7 +1966,7 @@ public final class DriverActivity extends FragmentActivity {
             begin(mandatory ? "profileSetup" : "settings", false);
             heading(mandatory ? "Your contact details" : "Settings");
             if (!mandatory) {
-                TextView title = text("Contact details", 21, 0xff1c2025, true);
+                TextView title = text("Contact details", 21, INK, true);
                 title.setAccessibilityHeading(true);
                 page.addView(title);
                 space(page, 8);
@@ -2123,7 +2123,7 @@ public final class DriverActivity extends FragmentActivity {
                     ? "Open Permissions, then Location, and turn on Use precise location."
                     : "Choose Precise and allow location while using the app."
                     : "Allow this app to access this phone\u2019s precise location.";
-            page.addView(text(instruction, 15, 0xff1c2025, false));
+            page.addView(text(instruction, 15, INK, false));
             addButton(page, settingsOnly ? "Open app settings" : "Set location permission",
                     R.drawable.driver_next, true, () -> {
                 if (settingsOnly) appSettings();
@@ -2145,7 +2145,7 @@ public final class DriverActivity extends FragmentActivity {
             String name = label == null || label.length() == 0
                     ? "Allow all the time" : label.toString();
             page.addView(text("In Android\u2019s location permission, choose \u201c"
-                    + name + "\u201d.", 15, 0xff1c2025, false));
+                    + name + "\u201d.", 15, INK, false));
             addButton(page, "Set background location", R.drawable.driver_next, true, () -> {
                 // From API 30 background location is not offered in the request dialog, so this
                 // always goes to settings. Below 30 the in-app request is tried only once.
@@ -2160,13 +2160,13 @@ public final class DriverActivity extends FragmentActivity {
         } else if (!DriverGpsService.enabled(this)) {
             heading("Turn on device location");
             page.addView(text("Turn on this phone\u2019s location in Android Settings to continue.",
-                    15, 0xff1c2025, false));
+                    15, INK, false));
             addButton(page, "Open location settings", R.drawable.driver_next, true,
                     () -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
         } else if (token.isEmpty() || offline) {
             heading("Connect to FleetDesk");
             page.addView(text("Connect to FleetDesk to register this phone for location sharing.",
-                    15, 0xff1c2025, false));
+                    15, INK, false));
             addButton(page, "Try again", R.drawable.driver_refresh, true, () -> {
                 if (!sessionRenewal.isEmpty())
                     restore(phone.profile(), sessionRenewal);
@@ -2224,7 +2224,7 @@ public final class DriverActivity extends FragmentActivity {
 
     private void locationDisclosure() {
         page.addView(text("This app shares your precise location with authorised Harbourline Transport staff whenever you\u2019re signed in, including off duty and in the background. Staff can view your current location and 90 days of history. Offline readings sync when you reconnect. Sign out or turn off location permission to stop sharing.",
-                16, 0xff1c2025, false));
+                16, INK, false));
     }
 
     private void home() {
@@ -2245,13 +2245,13 @@ public final class DriverActivity extends FragmentActivity {
         LinearLayout titleStack = column();
         header.addView(titleStack, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView title = text(tab, 28, 0xff1c2025, true);
+        TextView title = text(tab, 28, INK, true);
         title.setAccessibilityHeading(true);
         titleStack.addView(title);
         String count = sectionCount();
         if (!count.isEmpty()) {
             space(titleStack, 3);
-            titleStack.addView(text(count, 14, 0xff505964, false));
+            titleStack.addView(text(count, 14, GREY, false));
         }
         ImageButton refresh = DriverControls.iconButton(this, offline ? "Reconnect" : "Refresh",
                 R.drawable.driver_refresh, () -> {
@@ -2376,7 +2376,7 @@ public final class DriverActivity extends FragmentActivity {
                 shown++;
             }
             if (shown == 0)
-                page.addView(text(tab.equals("Bulletins") ? "No bulletins yet." : "No messages yet.", 16, 0xff505964, false));
+                page.addView(text(tab.equals("Bulletins") ? "No bulletins yet." : "No messages yet.", 16, GREY, false));
             if (tab.equals("Messages") && !DriverMessaging.allowed(this))
                 addButton(page, "Enable phone notifications", R.drawable.driver_bell, false,
                         () -> startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -3784,7 +3784,7 @@ public final class DriverActivity extends FragmentActivity {
     private void homeLibraryResults(String search, JSONArray rows) {
         if (!beginDriverPage("search")) return;
         heading("Search results");
-        page.addView(text(search, 15, 0xFF505964, false));
+        page.addView(text(search, 15, GREY, false));
         libraryRows(rows);
         addButton(page, "Back to Knowledgebase", R.drawable.driver_back, false, this::home);
     }
@@ -3806,7 +3806,7 @@ public final class DriverActivity extends FragmentActivity {
             shown++;
         }
         // Also shown when every row was filtered out offline.
-        if (shown == 0) page.addView(text("No documents to show.", 16, 0xFF505964, false));
+        if (shown == 0) page.addView(text("No documents to show.", 16, GREY, false));
     }
 
     private void row(String title, String sub, int icon, Runnable go) {
@@ -3820,14 +3820,14 @@ public final class DriverActivity extends FragmentActivity {
                 title + ". " + (state.isEmpty() ? "" : state + ". ") + detail, open);
         surface.setGravity(Gravity.CENTER_VERTICAL); surface.setMinimumHeight(dp(68));
         surface.setPadding(dp(12), dp(12), dp(10), dp(12));
-        surface.setBackground(DriverControls.surface(this, 0xffffffff, 0xffd7dbe1, 14, false));
-        int color = state.equals("Awaiting your signature") ? 0xffaf112c
-                : state.equals("Signed") ? 0xff285f37 : 0xff1c2025;
+        surface.setBackground(DriverControls.surface(this, DriverControls.WHITE, LINE, 14, false));
+        int color = state.equals("Awaiting your signature") ? RED
+                : state.equals("Signed") ? 0xff285f37 : INK;
         ImageView iconView = DriverControls.image(this, icon, color, 21);
         iconView.setPadding(dp(8), dp(8), dp(8), dp(8));
         iconView.setBackground(DriverControls.shape(this, state.equals("Awaiting your signature")
-                ? 0xfffbe9ed : state.equals("Signed") ? 0xffe5f4e8 : 0xfff3f4f6, 0, 10, 0));
-        TextView heading = text(title, 17, 0xff1c2025, true);
+                ? DriverControls.ROSE : state.equals("Signed") ? 0xffe5f4e8 : DriverControls.SOFT, 0, 10, 0));
+        TextView heading = text(title, 17, INK, true);
         if (unreadMessage == null) {
             surface.addView(iconView, dp(38), dp(38));
         } else {
@@ -3835,7 +3835,7 @@ public final class DriverActivity extends FragmentActivity {
             iconFrame.addView(iconView, -1, -1);
             View unread = new View(this);
             unread.setTag("message-unread-dot");
-            unread.setBackground(DriverControls.shape(this, 0xffaf112c, 0xffffffff, 6, 1));
+            unread.setBackground(DriverControls.shape(this, RED, DriverControls.WHITE, 6, 1));
             iconFrame.addView(unread, new FrameLayout.LayoutParams(dp(12), dp(12),
                     Gravity.TOP | Gravity.END));
             surface.addView(iconFrame, dp(38), dp(38));
@@ -3850,11 +3850,11 @@ public final class DriverActivity extends FragmentActivity {
         LinearLayout textColumn = column(); textColumn.setImportantForAccessibility(4);
         textColumn.addView(heading); space(textColumn, 4);
         if (!state.isEmpty()) textColumn.addView(text(state, 14, color, true));
-        textColumn.addView(text(detail, 14, 0xff505964, false));
+        textColumn.addView(text(detail, 14, GREY, false));
         LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
         weight.setMarginStart(dp(12)); weight.setMarginEnd(dp(8));
         surface.addView(textColumn, weight);
-        surface.addView(DriverControls.image(this, R.drawable.driver_next, 0xff505964, 18),
+        surface.addView(DriverControls.image(this, R.drawable.driver_next, GREY, 18),
                 dp(18), dp(18));
         page.addView(surface, -1, -2);
     }
@@ -3888,7 +3888,7 @@ public final class DriverActivity extends FragmentActivity {
         viewedFile = noticeState(notice);
         heading(notice.optString("title"));
         page.addView(text(date(notice.optString("at")) + ("bulletin".equals(notice.optString("kind"))
-                ? " · Version " + notice.optInt("version") : ""), 14, 0xff505964, false));
+                ? " · Version " + notice.optInt("version") : ""), 14, GREY, false));
         space(page, 14);
         if ("bulletin".equals(notice.optString("kind"))) {
             LinearLayout documentSlot = column();
@@ -3898,7 +3898,7 @@ public final class DriverActivity extends FragmentActivity {
             return;
         }
         if (!notice.optString("body").isEmpty()) page.addView(text(notice.optString("body"), 18,
-                0xff1c2025, false));
+                INK, false));
         boolean hasFile = !notice.optString("file").isEmpty();
         // Empty when the notice has no file.
         String fileKey = hasFile ? PhoneState.fileKey(
@@ -4227,19 +4227,19 @@ public final class DriverActivity extends FragmentActivity {
             paper.invalidate();
             if (!signed) {
                 if (notice.optBoolean("closed")) {
-                    body.addView(text("Bulletin closed", 16, 0xFF505964, true));
+                    body.addView(text("Bulletin closed", 16, GREY, true));
                 } else {
                     signatureHost = body;
                     signatureForm = column();
                     signature(signatureForm, notice, presented);
-                    reconnectToSign = text("Connect to AutoTonk to sign this bulletin.", 16, 0xFF505964, false);
+                    reconnectToSign = text("Connect to AutoTonk to sign this bulletin.", 16, GREY, false);
                     setSignatureConnected(!offline);
                 }
             } else {
                 space(body, 14);
-                body.addView(text("Signed · " + date(notice.optString("signedAt")), 16, 0xFF1C2025, true));
+                body.addView(text("Signed · " + date(notice.optString("signedAt")), 16, INK, true));
                 if (!notice.isNull("signedDeclaration") && !notice.optString("signedDeclaration").isEmpty())
-                    body.addView(text(notice.optString("signedDeclaration"), 15, 0xFF505964, false));
+                    body.addView(text(notice.optString("signedDeclaration"), 15, GREY, false));
                 addButton(body, "Save PDF", R.drawable.driver_file, true, () -> chooseSignedDestination(presented));
                 addButton(body, "Print", R.drawable.driver_print, false, () -> printBulletin(presented));
                 // A save completes here only when both the request and the chosen destination are
@@ -4386,17 +4386,17 @@ public final class DriverActivity extends FragmentActivity {
         space(body, 14);
         LinearLayout panel = column();
         panel.setPadding(dp(12), dp(10), dp(12), dp(12));
-        panel.setBackground(DriverControls.shape(this, 0xFFFFFFFF, 0xFFD7DBE1, 12, 1));
+        panel.setBackground(DriverControls.shape(this, DriverControls.WHITE, LINE, 12, 1));
         body.addView(panel, -1, -2);
         CheckBox agree = new CheckBox(this);
         agree.setText(declaration);
-        agree.setTextColor(0xFF1C2025);
+        agree.setTextColor(INK);
         agree.setTextSize(16);
         agree.setMinHeight(dp(48));
         agree.setPaddingRelative(dp(6), dp(4), dp(2), dp(6));
         panel.addView(agree, -1, -2);
         space(panel, 6);
-        panel.addView(text("Your signature", 14, 0xFF1C2025, true));
+        panel.addView(text("Your signature", 14, INK, true));
         space(panel, 5);
         InkPad pad = new InkPad(this);
         panel.addView(pad, -1, dp(160));
@@ -4591,7 +4591,7 @@ public final class DriverActivity extends FragmentActivity {
         LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(dp(48), dp(48));
         nextParams.setMarginStart(dp(6));
         controls.addView(nextPage, nextParams);
-        pageLabel = text("", 14, 0xFF505964, false);
+        pageLabel = text("", 14, GREY, false);
         pageLabel.setGravity(Gravity.CENTER);
         controls.addView(pageLabel, new LinearLayout.LayoutParams(0, -2, 1));
         controls.addView(DriverControls.iconButton(this, "Zoom", R.drawable.driver_zoom, () -> {

@@ -127,7 +127,7 @@ final class DriverClockEditor extends LinearLayout {
 		TextView view = new TextView(getContext());
 		view.setText(text);
 		view.setTextSize(16);
-		view.setTextColor(0xff1c2025);
+		view.setTextColor(DriverControls.INK);
 		if (bold) {
 			view.setTypeface(Typeface.DEFAULT_BOLD);
 		}

@@ -67,7 +67,7 @@ final class DriverContactForm extends LinearLayout {
 		fields = new LinearLayout(context);
 		fields.setOrientation(VERTICAL);
 		fields.setPadding(dp(14), dp(4), dp(14), dp(16));
-		fields.setBackground(DriverControls.shape(context, 0xffffffff, 0xffd7dbe1, 14, 1));
+		fields.setBackground(DriverControls.shape(context, DriverControls.WHITE, DriverControls.LINE, 14, 1));
 		addView(fields, spaced(onboarding ? 16 : 0));
 		email = field("Email address (required)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 254);
 		work = field("Work mobile (optional)", InputType.TYPE_CLASS_PHONE, 60);
@@ -108,7 +108,7 @@ final class DriverContactForm extends LinearLayout {
 	private TextView text(String content, int size, boolean bold) {
 		TextView view = new TextView(getContext());
 		view.setText(content);
-		view.setTextColor(0xff1c2025);
+		view.setTextColor(DriverControls.INK);
 		view.setTextSize(size);
 		if (bold) {
 			view.setTypeface(null, Typeface.BOLD);
@@ -123,7 +123,7 @@ final class DriverContactForm extends LinearLayout {
 		field.setId(View.generateViewId());
 		label.setLabelFor(field.getId());
 		field.setTextSize(17);
-		field.setTextColor(0xff1c2025);
+		field.setTextColor(DriverControls.INK);
 		field.setSingleLine(true);
 		field.setInputType(inputType);
 		field.setSaveEnabled(false);
@@ -137,8 +137,8 @@ final class DriverContactForm extends LinearLayout {
 		field.setPadding(dp(12), dp(8), dp(12), dp(8));
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] {android.R.attr.state_focused},
-				DriverControls.shape(getContext(), 0xffffffff, 0xffaf112c, 10, 2));
-		background.addState(new int[] {}, DriverControls.shape(getContext(), 0xffffffff, 0xffd7dbe1, 10, 1));
+				DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.RED, 10, 2));
+		background.addState(new int[] {}, DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.LINE, 10, 1));
 		field.setBackground(background);
 		fields.addView(field, spaced(4));
 		return field;

@@ -51,7 +51,7 @@ final class DriverExtraShifts extends LinearLayout {
         boolean stacked = context.getResources().getConfiguration().screenWidthDp
                 / context.getResources().getConfiguration().fontScale < 310;
         tabs.setOrientation(stacked ? android.widget.LinearLayout.VERTICAL : android.widget.LinearLayout.HORIZONTAL);
-        tabs.setBackground(DriverControls.shape(context, 0xfff3f4f6, 0, 13, 0));
+        tabs.setBackground(DriverControls.shape(context, DriverControls.SOFT, 0, 13, 0));
         int inset = DriverControls.dp(context, 3);
         tabs.setPadding(inset, inset, inset, inset);
         for (boolean value : new boolean[]{false, true}) {
@@ -67,9 +67,9 @@ final class DriverExtraShifts extends LinearLayout {
             tab.setPadding(inset, inset, inset, inset);
             tab.setContentDescription(label);
             tab.setSelected(value == available);
-            tab.setTextColor(value == available ? 0xffaf112c : 0xff505964);
-            tab.setBackground(DriverControls.surface(context, value == available ? 0xffffffff : 0xfff3f4f6,
-                    value == available ? 0xffd7dbe1 : 0, 10, false));
+            tab.setTextColor(value == available ? DriverControls.RED : DriverControls.GREY);
+            tab.setBackground(DriverControls.surface(context, value == available ? DriverControls.WHITE : DriverControls.SOFT,
+                    value == available ? DriverControls.LINE : 0, 10, false));
             // Side by side, the available tab gets weight 3 against 2 for its longer label.
             tabs.addView(button == null ? tab : button, stacked
                     ? new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -111,21 +111,21 @@ final class DriverExtraShifts extends LinearLayout {
         displayed = next;
         removeAllViews();
         if (!status.isEmpty()) {
-            TextView banner = label(status, 15, 0xff1c2025, false);
+            TextView banner = label(status, 15, DriverControls.INK, false);
             // A polite live region announces a status change without interrupting current speech.
             banner.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
             addView(banner, margin(12));
         }
         if (listing == null) return;
         if (listing.checking()) {
-            addView(label("Some shift availability is still being checked.", 15, 0xff505964, false), margin(10));
+            addView(label("Some shift availability is still being checked.", 15, DriverControls.GREY, false), margin(10));
         }
         // The empty message is held back while offline or still checking, because there an empty
         // list does not mean no shifts exist.
         if (!listing.available().isEmpty()) {
             heading("Available");
         } else if (online && !listing.checking()) {
-            addView(label("No extra shifts are available.", 16, 0xff505964, false), margin(14));
+            addView(label("No extra shifts are available.", 16, DriverControls.GREY, false), margin(14));
         }
         for (Offer offer : listing.available()) card(offer, false, online, pending, accepting);
         if (!listing.accepted().isEmpty()) heading("Accepted shifts");
@@ -133,7 +133,7 @@ final class DriverExtraShifts extends LinearLayout {
     }
 
     private void heading(String text) {
-        TextView view = label(text, 20, 0xff1c2025, true);
+        TextView view = label(text, 20, DriverControls.INK, true);
         view.setAccessibilityHeading(true);
         addView(view, margin(16));
     }
@@ -142,14 +142,14 @@ final class DriverExtraShifts extends LinearLayout {
         Context context = getContext();
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(VERTICAL);
-        card.setBackground(DriverControls.shape(context, 0xffffffff, 0xffd7dbe1, 13, 1));
+        card.setBackground(DriverControls.shape(context, DriverControls.WHITE, DriverControls.LINE, 13, 1));
         int pad = DriverControls.dp(context, 14);
         card.setPadding(pad, pad, pad, pad);
-        TextView role = label(offer.roleName(), 19, 0xff1c2025, true);
+        TextView role = label(offer.roleName(), 19, DriverControls.INK, true);
         role.setAccessibilityHeading(true);
         card.addView(role);
-        card.addView(label(DATE.format(offer.start()), 16, 0xff1c2025, false), margin(5));
-        card.addView(label(offer.hours(), 16, 0xff505964, false), margin(2));
+        card.addView(label(DATE.format(offer.start()), 16, DriverControls.INK, false), margin(5));
+        card.addView(label(offer.hours(), 16, DriverControls.GREY, false), margin(2));
         if (!accepted) {
             // Only the card whose id matches pending shows the in-progress label, and accepting
             // picks which button shows it.

@@ -65,7 +65,7 @@ final class DriverMonthGrid extends LinearLayout {
     private void build() {
         LinearLayout header = new LinearLayout(getContext()); addView(header, new LayoutParams(-1, -2));
         for (String day : WEEK) {
-            TextView label = text(day, 12, 0xFF505964, true); label.setPadding(0, dp(8), 0, dp(6));
+            TextView label = text(day, 12, DriverControls.GREY, true); label.setPadding(0, dp(8), 0, dp(6));
             header.addView(label, new LayoutParams(0, -2, 1));
         }
         // Blank leading cells before day 1, 0–6; a month starting on Wednesday gives 2.
@@ -94,15 +94,15 @@ final class DriverMonthGrid extends LinearLayout {
         }
         LinearLayout legend = new LinearLayout(getContext());
         legend.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); legend.setPadding(0, dp(7), 0, dp(3));
-        addView(legend, new LayoutParams(-1, -2)); legend(legend, "Recorded", 0xFFAF112C, true);
-        legend(legend, "Holiday", 0xFFE5F4E8, false); legend(legend, "Absent", 0xFFFBE6E8, false);
+        addView(legend, new LayoutParams(-1, -2)); legend(legend, "Recorded", DriverControls.RED, true);
+        legend(legend, "Holiday", AttendanceDay.HOLIDAY, false); legend(legend, "Absent", AttendanceDay.ABSENCE, false);
     }
     private void legend(final LinearLayout row, final String label, final int color, final boolean check) {
-        TextView item = text(label, 11, 0xFF505964, false); item.setGravity(Gravity.CENTER_VERTICAL);
+        TextView item = text(label, 11, DriverControls.GREY, false); item.setGravity(Gravity.CENTER_VERTICAL);
         // Holiday and absent legend squares get a darker border matching their fill.
         Drawable marker = check ? DriverControls.icon(getContext(), R.drawable.driver_check, color, 13)
-                : DriverControls.shape(getContext(), color, color == 0xFFE5F4E8 ? 0xFF85A38B
-                        : color == 0xFFFBE6E8 ? 0xFFC49098 : color, 3, 1);
+                : DriverControls.shape(getContext(), color, color == AttendanceDay.HOLIDAY ? 0xFF85A38B
+                        : color == AttendanceDay.ABSENCE ? 0xFFC49098 : color, 3, 1);
         int size = check ? dp(13) : dp(10); marker.setBounds(0, 0, size, size);
         item.setCompoundDrawablesRelative(marker, null, null, null); item.setCompoundDrawablePadding(dp(3));
         row.addView(item, new LayoutParams(0, -2, 1));
@@ -142,23 +142,23 @@ final class DriverMonthGrid extends LinearLayout {
         // announced.
         chip.setMinimumHeight(dp(45)); chip.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         // A selected plain day gets a grey fill so the selection stays visible.
-        int fill = AttendanceDay.color(entry); if (fill == Color.WHITE && current) fill = 0xFFF3F4F6;
+        int fill = AttendanceDay.color(entry); if (fill == Color.WHITE && current) fill = DriverControls.SOFT;
         // Today's red border takes precedence over the selection border.
-        int stroke = today ? 0xFFAF112C : current ? 0xFF1C2025 : 0;
+        int stroke = today ? DriverControls.RED : current ? DriverControls.INK : 0;
         chip.setBackground(DriverControls.shape(getContext(), fill, stroke, 10, today || current ? 2 : 0));
         LayoutParams chipLayout = new LayoutParams(-1, -2); chipLayout.setMargins(dp(2), dp(2), dp(2), dp(2));
         button.addView(chip, chipLayout);
         LinearLayout dateLine = new LinearLayout(getContext()); dateLine.setGravity(Gravity.CENTER);
         chip.addView(dateLine, new LayoutParams(-1, -2));
         dateLine.addView(text(Integer.toString(date.getDayOfMonth()), 16,
-                selectable ? (today ? 0xFFAF112C : 0xFF1C2025) : 0xFF858C96, today || current || shift),
+                selectable ? (today ? DriverControls.RED : DriverControls.INK) : 0xFF858C96, today || current || shift),
                 new LayoutParams(-2, -2));
         // The check mark appears for any recorded status, matching the "Recorded" legend.
         if (!status.isEmpty()) {
             LayoutParams mark = new LayoutParams(dp(12), dp(12)); mark.setMarginStart(dp(2));
-            dateLine.addView(DriverControls.image(getContext(), R.drawable.driver_check, 0xFFAF112C, 12), mark);
+            dateLine.addView(DriverControls.image(getContext(), R.drawable.driver_check, DriverControls.RED, 12), mark);
         }
-        TextView compact = text(shift ? "On-shift" : "", 11, 0xFF1C2025, true); compact.setMaxLines(1);
+        TextView compact = text(shift ? "On-shift" : "", 11, DriverControls.INK, true); compact.setMaxLines(1);
         // Shrinks from 11sp down to 9sp so "On-shift" fits a narrow cell on one line.
         compact.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
         chip.addView(compact, new LayoutParams(-1, -2)); return button;

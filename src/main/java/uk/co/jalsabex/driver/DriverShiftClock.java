@@ -98,16 +98,16 @@ final class DriverShiftClock extends LinearLayout {
 		setOrientation(VERTICAL);
 		int padding = DriverControls.dp(context, 12);
 		setPadding(padding, padding, padding, padding);
-		setBackground(DriverControls.shape(context, 0xffffffff, 0xffd7dbe1, 14, 1));
+		setBackground(DriverControls.shape(context, DriverControls.WHITE, DriverControls.LINE, 14, 1));
 		TextView heading = new TextView(context);
 		heading.setText("Shift clock");
 		heading.setTypeface(Typeface.DEFAULT_BOLD);
-		heading.setTextColor(0xff1c2025);
+		heading.setTextColor(DriverControls.INK);
 		heading.setTextSize(16);
 		addView(heading);
 		detail = new TextView(context);
 		detail.setPadding(0, DriverControls.dp(context, 3), 0, 0);
-		detail.setTextColor(0xff505964);
+		detail.setTextColor(DriverControls.GREY);
 		detail.setTextSize(14);
 		addView(detail);
 		action = DriverControls.action(context, "Clock on", R.drawable.driver_clock, true, () -> {

@@ -64,7 +64,7 @@ final class DriverShifts extends LinearLayout {
 	String month() { return month.toString(); }
 	private TextView label(LinearLayout parent, String text, int size, boolean strong) {
 		TextView view = new TextView(getContext()); view.setText(text); view.setTextSize(size);
-		view.setTextColor(strong ? 0xFF1C2025 : 0xFF505964);
+		view.setTextColor(strong ? DriverControls.INK : DriverControls.GREY);
 		if (strong) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		view.setPadding(0, dp(3), 0, dp(3)); parent.addView(view); return view;
 	}
@@ -86,7 +86,7 @@ final class DriverShifts extends LinearLayout {
 		// At large font scales the month title goes on its own line above the buttons.
 		boolean stacked = getResources().getConfiguration().fontScale >= 1.4f;
 		TextView title = new TextView(getContext()); title.setText(month.format(MONTH));
-		title.setTextColor(0xFF1C2025); title.setTextSize(20); title.setTypeface(Typeface.DEFAULT_BOLD);
+		title.setTextColor(DriverControls.INK); title.setTextSize(20); title.setTypeface(Typeface.DEFAULT_BOLD);
 		title.setAccessibilityHeading(true);
 		if (stacked) addView(title, -1, -2);
 		addView(row, -1, -2); row.setPadding(0, dp(6), 0, dp(6));
@@ -278,11 +278,11 @@ final class DriverShifts extends LinearLayout {
 		boolean absent = "absent".equals(kind);
 		// The fill colour also records the state: the checks below and the heading colour compare
 		// against it. Holiday takes priority over absent.
-		int fill = upcoming ? 0xFFffffff : 0xFFF3F4F6;
+		int fill = upcoming ? DriverControls.WHITE : DriverControls.SOFT;
 		String status = "";
 		if (shift != null) {
-			if (holiday) { fill = 0xFFE5F4E8; status = "Holiday"; }
-			else if (absent) { fill = 0xFFFBE6E8; status = "Absent"; }
+			if (holiday) { fill = AttendanceDay.HOLIDAY; status = "Holiday"; }
+			else if (absent) { fill = AttendanceDay.ABSENCE; status = "Absent"; }
 			// The matching attendance object is preferred. Otherwise the displayed days are
 			// searched by date.
 			JSONObject day = attendance != null && shift.optString("date").equals(attendance.optString("date"))
@@ -297,20 +297,20 @@ final class DriverShifts extends LinearLayout {
 			}
 			if (day != null) {
 				String rotaKind = AttendanceDay.text(day, "rotaKind");
-				if ("holiday".equals(rotaKind)) { fill = 0xFFE5F4E8; status = "Holiday"; }
-				else if ("absent".equals(rotaKind) && fill != 0xFFE5F4E8) {
-					fill = 0xFFFBE6E8; status = "Absent";
+				if ("holiday".equals(rotaKind)) { fill = AttendanceDay.HOLIDAY; status = "Holiday"; }
+				else if ("absent".equals(rotaKind) && fill != AttendanceDay.HOLIDAY) {
+					fill = AttendanceDay.ABSENCE; status = "Absent";
 				}
 				if ("absent".equals(AttendanceDay.text(day, "status"))) {
 					// A reported absence keeps a holiday fill but changes the text to say both.
-					fill = fill == 0xFFE5F4E8 ? fill : 0xFFFBE6E8;
-					status = fill == 0xFFE5F4E8 ? "Holiday · Absence reported" : "Absence reported";
+					fill = fill == AttendanceDay.HOLIDAY ? fill : AttendanceDay.ABSENCE;
+					status = fill == AttendanceDay.HOLIDAY ? "Holiday · Absence reported" : "Absence reported";
 				}
 			}
 		}
-		panel.setBackground(DriverControls.shape(getContext(), fill, 0xFFD7DBE1, 14, 1));
+		panel.setBackground(DriverControls.shape(getContext(), fill, DriverControls.LINE, 14, 1));
 		TextView heading = label(panel, title, 13, true); heading.setAccessibilityHeading(true);
-		int markColor = fill == 0xFFFBE6E8 ? 0xFFAF112C : fill == 0xFFE5F4E8 ? 0xFF285F37 : 0xFF505964;
+		int markColor = fill == AttendanceDay.ABSENCE ? DriverControls.RED : fill == AttendanceDay.HOLIDAY ? 0xFF285F37 : DriverControls.GREY;
 		heading.setTextColor(markColor);
 		heading.setCompoundDrawablesRelative(DriverControls.icon(getContext(),
 			upcoming ? R.drawable.driver_shifts : R.drawable.driver_clock, markColor, 16), null, null, null);
@@ -351,11 +351,11 @@ final class DriverShifts extends LinearLayout {
 		row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(dp(60));
 		row.setPadding(dp(12), dp(8), dp(12), dp(8));
 		row.setBackground(DriverControls.surface(getContext(), AttendanceDay.color(day),
-			row.isSelected() ? 0xFFAF112C : 0xFFD7DBE1, 12, false));
+			row.isSelected() ? DriverControls.RED : DriverControls.LINE, 12, false));
 		LayoutParams lp = new LayoutParams(-1, -2); lp.topMargin = dp(6); addView(row, lp);
 		if (large) {
 			TextView fullDate = label(row, AttendanceDay.date(date, false), 16, true);
-			if (isToday) fullDate.setTextColor(0xFFAF112C);
+			if (isToday) fullDate.setTextColor(DriverControls.RED);
 		} else {
 			LinearLayout container = new LinearLayout(getContext());
 			container.setOrientation(LinearLayout.VERTICAL); container.setGravity(Gravity.CENTER);
@@ -363,7 +363,7 @@ final class DriverShifts extends LinearLayout {
 			weekday.setGravity(Gravity.CENTER); weekday.setPadding(0, 0, 0, 0);
 			TextView dayNumber = label(container, Integer.toString(parsed.getDayOfMonth()), 22, true);
 			dayNumber.setGravity(Gravity.CENTER); dayNumber.setPadding(0, 0, 0, 0);
-			if (isToday) { dayNumber.setTextColor(0xFFAF112C); weekday.setTextColor(0xFFAF112C); }
+			if (isToday) { dayNumber.setTextColor(DriverControls.RED); weekday.setTextColor(DriverControls.RED); }
 			row.addView(container, dp(39), -2);
 		}
 		LinearLayout texts = new LinearLayout(getContext()); texts.setOrientation(LinearLayout.VERTICAL);
@@ -402,7 +402,7 @@ final class DriverShifts extends LinearLayout {
 				+ AttendanceDay.hours(plan), 14, false);
 		}
 		if (!large && openDay != null) row.addView(DriverControls.image(getContext(), R.drawable.driver_next,
-			0xFF505964, 16), dp(16), dp(16));
+			DriverControls.GREY, 16), dp(16), dp(16));
 		// The spoken summary replaces the row's content description only when the row is a button.
 		if (openDay != null) row.setAccessibilityDelegate(new View.AccessibilityDelegate() {
 			@Override public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -431,7 +431,7 @@ final class DriverShifts extends LinearLayout {
 		}
 		if (kind.equals("holiday") || kind.equals("absent") || absent)
 			container.setBackground(DriverControls.shape(getContext(),
-				kind.equals("holiday") ? 0xFFE5F4E8 : 0xFFFBE6E8, 0, 10, 0));
+				kind.equals("holiday") ? AttendanceDay.HOLIDAY : AttendanceDay.ABSENCE, 0, 10, 0));
 		if (kind.equals("holiday") || kind.equals("absent") || absent)
 			container.setPadding(dp(12), dp(4), dp(12), dp(6));
 		addView(container, -1, -2);

@@ -134,7 +134,7 @@ public final class DriverUpdateActivity extends Activity {
 		if (!Objects.equals(displayed, release)) detail = "";
 		displayed = release;
 		final ScrollView scroll = new ScrollView(this);
-		scroll.setBackgroundColor(0xFFFFFFFF);
+		scroll.setBackgroundColor(DriverControls.WHITE);
 		ViewCompat.setOnApplyWindowInsetsListener(scroll, (view, value) -> {
 			final Insets bars = value.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 			view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -181,7 +181,7 @@ public final class DriverUpdateActivity extends Activity {
 		final TextView label = new TextView(this);
 		label.setText(value);
 		label.setTextSize(size);
-		label.setTextColor(0xFF1C2025);
+		label.setTextColor(DriverControls.INK);
 		if (strong) label.setTypeface(null, Typeface.BOLD);
 		final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
 		layout.topMargin = dp(topDp);
