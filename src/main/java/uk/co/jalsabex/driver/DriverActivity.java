@@ -3847,7 +3847,8 @@ public final class DriverActivity extends FragmentActivity {
         }
         // The group button's description already reads out the title, state and detail, so the
         // column's children are hidden from accessibility to avoid reading them twice.
-        LinearLayout textColumn = column(); textColumn.setImportantForAccessibility(4);
+        LinearLayout textColumn = column();
+        textColumn.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         textColumn.addView(heading); space(textColumn, 4);
         if (!state.isEmpty()) textColumn.addView(text(state, 14, color, true));
         textColumn.addView(text(detail, 14, GREY, false));

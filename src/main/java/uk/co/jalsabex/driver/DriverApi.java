@@ -190,7 +190,7 @@ final class DriverApi {
       // A redirect is never followed. It comes back as a 3xx code and fails below as a non-2xx
       // response.
       connection.setInstanceFollowRedirects(false);
-      connection.setRequestProperty("X-Driver-App-Version", Integer.toString(17));
+      connection.setRequestProperty("X-Driver-App-Version", Integer.toString(BuildConfig.VERSION_CODE));
       connection.setUseCaches(false);
       connection.setConnectTimeout(9000);
       // Day loads, attendance, documents, bulletin downloads and bulletin signing get 150 s to
@@ -236,7 +236,7 @@ final class DriverApi {
         throw new Failure(code, message);
       }
       // 48 MiB (48 × 1,048,576) for bulletin PDFs and 26 MiB (26 × 1,048,576) for everything else.
-      int limit = bulletin ? 50_331_648 : 27_262_976;
+      int limit = bulletin ? BulletinDocument.MAX_BYTES : 27_262_976;
       try (InputStream input = connection.getInputStream()) {
         long length = connection.getContentLengthLong();
         if (length > limit) throw new IOException("The file exceeds the size limit.");

@@ -321,8 +321,7 @@ public final class DriverGpsService extends Service implements LocationListener 
         providers.clear();
         stationary = idle;
         // Stationary capture widens the update interval.
-        long moving = 5_000;
-        long sampleTarget = idle ? 25_000 : moving;
+        long sampleTarget = idle ? DriverGpsSampling.STATIONARY : DriverGpsSampling.MOVING;
         for (String provider : wanted) {
             try {
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -517,7 +516,7 @@ public final class DriverGpsService extends Service implements LocationListener 
                     sentDay = true;
                     // A batch of exactly 120 fixes is treated as full, meaning more may still be
                     // waiting.
-                    fullDay = day.length() == 120;
+                    fullDay = day.length() == DriverGpsQueue.BATCH;
                 }
                 // An empty claim also counts as drained. Any failure leaves drained false, so the
                 // handler path schedules a retry.

@@ -117,7 +117,7 @@ public final class DriverMessaging extends FirebaseMessagingService {
         sendBroadcast(inbox);
         if (!allowed(this)) return;
         // Each marker is shown at most once.
-        SharedPreferences seen = getSharedPreferences("notifications", 0);
+        SharedPreferences seen = getSharedPreferences("notifications", MODE_PRIVATE);
         if (seen.contains(marker)) return;
         channel(this); Intent open = offer || clock
                 ? new Intent(this, DriverActivity.class).setAction(clock ? SHIFT_CLOCK : EXTRA_SHIFTS)

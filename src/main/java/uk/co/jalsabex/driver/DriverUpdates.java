@@ -59,9 +59,9 @@ final class DriverUpdates {
 	}
 
 	static boolean required(Context context) {
-		// Required only when the stored minimum exceeds 17, the value also sent in the
+		// Required only when the stored minimum exceeds VERSION_CODE, the value also sent in the
 		// X-Driver-App-Version header.
-		return store(context).getInt("minimum", 0) > 17;
+		return store(context).getInt("minimum", 0) > BuildConfig.VERSION_CODE;
 	}
 
 	static boolean checkedBefore(Context context) {
@@ -117,7 +117,7 @@ final class DriverUpdates {
 		if (!directory.isDirectory()) return;
 		final File[] staging = directory.listFiles((folder, name) -> name.startsWith("staging-") && name.endsWith(".apk"));
 		// Staging files newer than 24 hours (86,400,000 ms) are kept because a download may still
-		// be writing them. Verified files whose code is 17 or less are deleted.
+		// be writing them. Verified files whose code is VERSION_CODE or less are deleted.
 		final long cutoff = System.currentTimeMillis() - 86_400_000L;
 		if (staging != null) for (File old : staging) if (old.lastModified() < cutoff) old.delete();
 		final File[] verified = new File(directory, "verified").listFiles();
@@ -125,7 +125,7 @@ final class DriverUpdates {
 		for (File old : verified) {
 			final String name = old.getName();
 			if (!name.matches("[1-9][0-9]{0,9}-[a-f0-9]{64}\\.apk")) continue;
-			if (Long.parseLong(name.substring(0, name.indexOf('-'))) <= 17L) old.delete();
+			if (Long.parseLong(name.substring(0, name.indexOf('-'))) <= BuildConfig.VERSION_CODE) old.delete();
 		}
 	}
 
@@ -143,7 +143,7 @@ final class DriverUpdates {
 		// Identity encoding keeps the received byte count equal to the approved size.
 		connection.setRequestProperty("Accept-Encoding", "identity");
 		connection.setRequestProperty("Cache-Control", "no-cache");
-		connection.setRequestProperty("X-Driver-App-Version", Integer.toString(17));
+		connection.setRequestProperty("X-Driver-App-Version", Integer.toString(BuildConfig.VERSION_CODE));
 		return connection;
 	}
 

@@ -549,7 +549,7 @@ final class PhoneState {
             try (FileInputStream input = new AtomicFile(file(key)).openRead()) {
                 long protectedSize = input.getChannel().size();
                 // 12-byte IV plus 16-byte GCM tag around at most 48 MiB of PDF.
-                if (protectedSize <= 28 || protectedSize > 50331648L + 28L)
+                if (protectedSize <= 28 || protectedSize > BulletinDocument.MAX_BYTES + 28L)
                     throw new IOException("The saved bulletin PDF is invalid.");
                 byte[] iv = new byte[12];
                 // The plaintext buffer is sized from the file: for example, 1,000,028 bytes on
