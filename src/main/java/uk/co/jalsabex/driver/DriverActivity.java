@@ -1958,11 +1958,11 @@ public final class DriverActivity extends FragmentActivity {
 
     private void contactScreen(boolean mandatory) {
         if (!ensureGps()) return;
-        String owner = phone.profile().optString("device");
+        String device = phone.profile().optString("device");
         // The form is rebuilt when its mode, driver or device no longer matches. Otherwise the
         // existing form and its entries are reused.
         if (contacts == null || contacts.onboarding != mandatory || !contacts.owner.equals(driver)
-                || !contacts.device.equals(owner)) {
+                || !contacts.device.equals(device)) {
             begin(mandatory ? "profileSetup" : "settings", false);
             heading(mandatory ? "Your contact details" : "Settings");
             if (!mandatory) {
@@ -1971,7 +1971,7 @@ public final class DriverActivity extends FragmentActivity {
                 page.addView(title);
                 space(page, 8);
             }
-            contacts = new DriverContactForm(this, driver, owner, mandatory, this::saveContacts,
+            contacts = new DriverContactForm(this, driver, device, mandatory, this::saveContacts,
                     form -> {
                         if (form == contacts && ensureGps()) {
                             if (token.isEmpty()) reconnect();
@@ -2073,7 +2073,7 @@ public final class DriverActivity extends FragmentActivity {
      * Each branch is reached only once the one before it is satisfied: consent, foreground
      * permission, background permission, device location, a connection, then a stored grant.
      */
-    private void gpsGate(JSONObject user, String passcode) {
+    private void gpsGate(JSONObject profile, String device) {
         // The reset runs only when first arriving at this screen, so repainting the gate does not
         // wipe its own state. Bumping generation makes late results from the previous screen
         // ignore themselves. A pending extra-shift decision is kept as unconfirmed rather than
@@ -2099,12 +2099,12 @@ public final class DriverActivity extends FragmentActivity {
         // The driver is captured now so the button and enrol callbacks act for the driver shown
         // here, even if the field changes later.
         String subject = driver;
-        if (user.optInt("gpsConsent") != 1) {
+        if (profile.optInt("gpsConsent") != 1) {
             heading("Driver location sharing");
             locationDisclosure();
             addButton(page, "Agree and continue", R.drawable.driver_next, true, () -> {
                 try {
-                    phone.acceptGps(subject, passcode);
+                    phone.acceptGps(subject, device);
                     checkTracking();
                 } catch (Exception error) {
                     problem(error);
@@ -2191,7 +2191,7 @@ public final class DriverActivity extends FragmentActivity {
                     if (!DriverGpsService.permissions(this)
                             || !DriverGpsService.enabled(this))
                         throw new IOException("Location permission or device location changed.");
-                    phone.storeGps(subject, passcode, response);
+                    phone.storeGps(subject, device, response);
                     return true;
                 }, ignored -> {
                     enrollingGps = false;
@@ -2214,7 +2214,7 @@ public final class DriverActivity extends FragmentActivity {
             heading("Start location sharing");
             addButton(page, "Try again", R.drawable.driver_refresh, true, this::checkTracking);
         }
-        addButton(page, "Sign out", R.drawable.driver_exit, false, DriverActivity.this::signOut);
+        addButton(page, "Sign out", R.drawable.driver_exit, false, this::signOut);
     }
 
     private void appSettings() {
@@ -2483,11 +2483,11 @@ public final class DriverActivity extends FragmentActivity {
         }
     }
 
-    private void seenBadge(String owner, Collection<String> identifiers) {
+    private void seenBadge(String kind, Collection<String> identifiers) {
         DriverBadges current = badges;
         if (current != null && current.owner.equals(driver)
                 && current.device.equals(liveDevice)
-                && current.seen(owner, identifiers)) {
+                && current.seen(kind, identifiers)) {
             paintBadges();
             refreshBadges();
         }
@@ -2571,8 +2571,8 @@ public final class DriverActivity extends FragmentActivity {
         page.addView(extraPanel, -1, -2);
         // Re-check which offers are visible after layout and after scrolling.
         extraPanel.addOnLayoutChangeListener(
-                (ignored, a, b, c, d, e, f, g, h) ->
-                        ignored.post(this::visibleBadgeContent));
+                (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+                        view.post(this::visibleBadgeContent));
         scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) ->
                 visibleBadgeContent());
         loadExtraShifts();
@@ -3080,8 +3080,7 @@ public final class DriverActivity extends FragmentActivity {
             long requested = rota.optLong("refreshAfterMs", 300_000);
             // The server's hint is clamped to 1 s to 5 min, so a refreshAfterMs of 200 polls after
             // 1000 ms and one of 900000 after 300000 ms; a missing hint means 5 min.
-            long bounded = Math.max(1_000, Math.min(300_000, requested));
-            delay = bounded;
+            delay = Math.max(1_000, Math.min(300_000, requested));
         } else {
             delay = 60_000;
         }
