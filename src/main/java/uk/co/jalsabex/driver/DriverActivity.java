@@ -3368,13 +3368,13 @@ public final class DriverActivity extends FragmentActivity {
         }
         if (!AttendanceDay.can(day, mode)) return;
         // Each newly opened form gets its own draft id.
-        String requestId = UUID.randomUUID().toString();
-        presentAttendance(day, mode, null, requestId);
+        String draftId = UUID.randomUUID().toString();
+        presentAttendance(day, mode, null, draftId);
     }
 
-    private void presentAttendance(JSONObject day, String mode, JSONObject failed, String requestId) {
+    private void presentAttendance(JSONObject day, String mode, JSONObject failed, String draftId) {
         if (!beginDriverPage("attendance")) return;
-        attendanceDraftId = requestId;
+        attendanceDraftId = draftId;
         // Opening a form clears any pending restore, so a restore id never carries over into a new
         // form.
         restoreAttendanceId = "";
@@ -3650,7 +3650,7 @@ public final class DriverActivity extends FragmentActivity {
         // The form's own day must still accept this mode, otherwise the date is checked again
         // instead of sending.
         cancelDayRead();
-        String browser = driver, device = liveDevice, bearer = token;
+        String account = driver, device = liveDevice, bearer = token;
         String date = entry.optString("date");
         boolean document = form.mode.equals("document");
         String path = document ? "shifts/documents" : "shifts/attendance";
@@ -3663,7 +3663,7 @@ public final class DriverActivity extends FragmentActivity {
             String digest = AttendanceFile.digest(DriverApi.json("path", path, "entry", body, "file",
                     file == null ? "" : file.sha256, "name", file == null ? "" : file.name)
                     .toString().getBytes(StandardCharsets.UTF_8));
-            JSONObject receipt = phone.attendanceRequest(browser, device, digest,
+            JSONObject receipt = phone.attendanceRequest(account, device, digest,
                     entry.optInt("expectedRevision", 0));
             String requestId = receipt.getString("id");
             JSONObject request = new JSONObject(entry.toString()).put("requestId", requestId);
@@ -3676,12 +3676,12 @@ public final class DriverActivity extends FragmentActivity {
             } catch (DriverApi.Failure e) {
                 // A definite client rejection consumes the request; 408 and 429 leave it open for retry.
                 if (e.status >= 400 && e.status < 500 && e.status != 408 && e.status != 429) {
-                    phone.attendanceReceived(browser, device, digest, requestId);
+                    phone.attendanceReceived(account, device, digest, requestId);
                 }
                 throw e;
             }
             JSONObject day = result.getJSONObject("day");
-            AttendanceDay.requireOwner(day, browser);
+            AttendanceDay.requireOwner(day, account);
             // The receipt must belong to this driver and date. For attendance it must also show
             // the status the entry should produce, otherwise the outcome counts as unverified.
             if (!date.equals(day.optString("date"))
@@ -3703,30 +3703,30 @@ public final class DriverActivity extends FragmentActivity {
                 if (!exact) throw new IOException("Could not verify the saved document receipt.");
             }
             // Merge the receipt into the locally stored day and month rotas.
-            JSONObject basis = phone.savedRota(browser, "day:" + date);
+            JSONObject basis = phone.savedRota(account, "day:" + date);
             day = AttendanceDay.mergeReceipt(day, basis);
-            JSONObject month = phone.savedRota(browser, "month:" + date.substring(0, 7));
+            JSONObject month = phone.savedRota(account, "month:" + date.substring(0, 7));
             if (month != null) {
                 JSONArray offlineDays = month.optJSONArray("attendanceDays");
                 if (offlineDays != null) for (int slot = 0; slot < offlineDays.length(); slot++) {
-                    JSONObject atomicBase = offlineDays.optJSONObject(slot);
-                    if (atomicBase == null || !date.equals(atomicBase.optString("date"))) continue;
+                    JSONObject monthEntry = offlineDays.optJSONObject(slot);
+                    if (monthEntry == null || !date.equals(monthEntry.optString("date"))) continue;
                     // The receipt is merged with the stored month entry first and then the stored
                     // day, so both local copies end up with the same day.
                     day = AttendanceDay.mergeReceipt(
-                            AttendanceDay.mergeReceipt(result.getJSONObject("day"), atomicBase), basis);
+                            AttendanceDay.mergeReceipt(result.getJSONObject("day"), monthEntry), basis);
                     offlineDays.put(slot, day); break;
                 }
-                phone.saveRota(browser, device, "month:" + date.substring(0, 7), month);
+                phone.saveRota(account, device, "month:" + date.substring(0, 7), month);
             }
-            phone.saveRota(browser, device, "day:" + date, day);
+            phone.saveRota(account, device, "day:" + date, day);
             // The request is marked received only after both rotas are stored. An exception before
             // this leaves it open for a retry.
-            phone.attendanceReceived(browser, device, digest, requestId);
+            phone.attendanceReceived(account, device, digest, requestId);
             return result.getJSONObject("day");
         }, day -> {
             // Results for a driver or device that is no longer live are not shown.
-            if (!browser.equals(driver) || !device.equals(liveDevice)) return;
+            if (!account.equals(driver) || !device.equals(liveDevice)) return;
             DayObservation observation = liveDays.get(date);
             if (observation != null)
                 try { day = AttendanceDay.mergeReceipt(day, observation.day()); }
@@ -3767,7 +3767,7 @@ public final class DriverActivity extends FragmentActivity {
             openShiftDay(day);
             message(document ? "Document uploaded." : "Attendance saved.");
         }, error -> {
-            if (browser.equals(driver) && device.equals(liveDevice) && deniedAttendance(error)) return;
+            if (account.equals(driver) && device.equals(liveDevice) && deniedAttendance(error)) return;
             if (form != attendanceForm) return;
             // Client errors show the server's message. Server errors and network failures leave
             // the outcome unknown, so the driver is asked to retry the same entry.
@@ -4167,7 +4167,7 @@ public final class DriverActivity extends FragmentActivity {
     private void openBulletin(JSONObject notice, LinearLayout documentSlot, int restoredPage, int restoredZoom) {
         boolean signed = !notice.isNull("signedAt");
         // Captured once. When offline, only the copy on the phone is read.
-        boolean render = !offline;
+        boolean online = !offline;
         // Captured so a later change of driver or device can be detected when the result arrives.
         String bearer = token, owner = driver, device = phone.profile().optString("device");
         String key;
@@ -4180,7 +4180,7 @@ public final class DriverActivity extends FragmentActivity {
         message(signed ? "Opening signed PDF…" : "Opening bulletin PDF…");
         jobOn(bulletinWork, () -> {
             // The second argument is true when the copy is held on the phone.
-            if (!render) return new LoadedPdf(phone.cachedBulletin(owner, device, key, expectedHash), true);
+            if (!online) return new LoadedPdf(phone.cachedBulletin(owner, device, key, expectedHash), true);
             BulletinDocument data;
             try {
                 data = api.bulletin(ref.id(), signed, expectedHash, bearer, read);
@@ -4202,13 +4202,13 @@ public final class DriverActivity extends FragmentActivity {
     }
 
  
-    private void onBulletinPdfLoaded(DriverApi.DayRead owner, int revision, String account,
+    private void onBulletinPdfLoaded(DriverApi.DayRead read, int revision, String account,
                                      String device, LinearLayout body, int expectedPage,
                                      int expectedZoom, BulletinRef expected, JSONObject notice,
-                                     boolean signed, String digest, LoadedPdf loaded) {
+                                     boolean signed, String key, LoadedPdf loaded) {
         // Drops results from a superseded load or an older view.
-        if (bulletinRead != owner || revision != viewRevision || !ensureGps()) return;
-        // Clearing the owner makes any later callback for this same read return early.
+        if (bulletinRead != read || revision != viewRevision || !ensureGps()) return;
+        // Clearing the read makes any later callback for this same read return early.
         bulletinRead = null;
         // The account or device may have changed while the PDF loaded.
         if (!account.equals(driver) || !device.equals(phone.profile().optString("device"))) return;
@@ -4247,19 +4247,19 @@ public final class DriverActivity extends FragmentActivity {
                 if (requestedSave != null && returnedSave != null) completeSignedSave(presented);
             }
         };
-        // Forgets the stored copy for this digest before showing the retry.
+        // Forgets the stored copy for this key before showing the retry.
         Consumer<Exception> failed = problem -> {
             visibleBulletin = null;
             closePdf();
-            phone.forgetBulletin(account, device, digest);
+            phone.forgetBulletin(account, device, key);
             bulletinProblem(notice, body, problem);
         };
         attachPdf(body, data.bytes, expectedPage, expectedZoom, shown, failed);
     }
 
-    private void onBulletinReadFailed(DriverApi.DayRead owner, int revision, boolean signed, String account,
+    private void onBulletinReadFailed(DriverApi.DayRead read, int revision, boolean signed, String account,
                                       String device, JSONObject notice, LinearLayout body, Exception problem) {
-        if (bulletinRead != owner || revision != viewRevision) return;
+        if (bulletinRead != read || revision != viewRevision) return;
         bulletinRead = null;
         // An unsigned bulletin with an unreachable server and a stored copy switches to offline
         // mode instead of showing an error.
@@ -4421,11 +4421,11 @@ public final class DriverActivity extends FragmentActivity {
             // Token and ink are read on the main thread before the background job starts.
             String sessionToken = token, ink = pad.snapshot();
             job(() -> {
-                JSONObject body1 = DriverApi.json("digest", mayBeSigned.ref().digest(),
+                JSONObject request = DriverApi.json("digest", mayBeSigned.ref().digest(),
                         "documentSha256", mayBeSigned.data().hash, "declaration", declaration,
                         "ink", new JSONArray(ink));
                 JSONObject receipt = api.call("notices/" + mayBeSigned.ref().id() + "/sign",
-                        sessionToken, body1);
+                        sessionToken, request);
                 // The receipt counts only if "at" is non-empty, signedSha256 is exactly 64 hex
                 // digits, and the server echoes the exact declaration text. getString throws if
                 // "at" is absent.
@@ -4515,7 +4515,7 @@ public final class DriverActivity extends FragmentActivity {
         boolean currentlyOffline = offline;
         // Compared with viewRevision when the bytes arrive, so the result is dropped if the view
         // has moved on.
-        int reconciledGeneration = viewRevision;
+        int expectedView = viewRevision;
         message("Opening document…");
         job(() -> {
             byte[] data;
@@ -4531,9 +4531,8 @@ public final class DriverActivity extends FragmentActivity {
                     throw failure;
                 }
             }
-            byte[] shown = data;
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            String actual = hex(digest.digest(shown));
+            String actual = hex(digest.digest(data));
             // hex() yields lowercase digits, so expectedHash must be lowercase to match. Offline
             // copies are checked too.
             if (!actual.equals(expectedHash)) {
@@ -4541,10 +4540,10 @@ public final class DriverActivity extends FragmentActivity {
                 throw new IOException("Document integrity check failed.");
             }
             // Only data fetched online and passing the hash check is stored.
-            if (!currentlyOffline) phone.put(sessionDriver, fileKey, shown);
-            return shown;
+            if (!currentlyOffline) phone.put(sessionDriver, fileKey, data);
+            return data;
         }, data -> {
-            if (reconciledGeneration != viewRevision || !beginDriverPage("pdf")) return;
+            if (expectedView != viewRevision || !beginDriverPage("pdf")) return;
             openFileKey = fileKey;
             // For example, "knowledge/abc/pdf" gives the key "abc".
             if (path.startsWith("knowledge/") && path.endsWith("/pdf"))
@@ -4763,16 +4762,16 @@ public final class DriverActivity extends FragmentActivity {
 	 */
 	private void updateSystemBack(String value) {
 		if (Build.VERSION.SDK_INT < 33) return;
-		boolean fullscreen = switch (value) {
+		boolean handlesBack = switch (value) {
 			case "search", "notice", "profileSetup", "attendance", "shiftDay", "pdf", "updateCheck", "clockEdit", "change" ->
 				true;
 			default -> false;
 		};
 		// The callback is registered once on entering such a screen and removed on leaving, never
 		// stacked.
-		if (fullscreen && unregisterBack == null) {
+		if (handlesBack && unregisterBack == null) {
 			unregisterBack = PlatformBack.listen(this, this::onBackPressed);
-		} else if (!fullscreen && unregisterBack != null) {
+		} else if (!handlesBack && unregisterBack != null) {
 			unregisterBack.run();
 			unregisterBack = null;
 		}
