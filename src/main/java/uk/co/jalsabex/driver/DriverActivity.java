@@ -501,12 +501,12 @@ public final class DriverActivity extends FragmentActivity {
      */
     private boolean openExtraDestination() {
         if (extraDestination.isEmpty() || driver.isEmpty()) return false;
-        JSONObject phoneState = phone.profile();
+        JSONObject profile = phone.profile();
         // An expiry of 0 marks an extra-shift offer, which never expires. A clock reminder is
         // checked again because it may have expired since it was read.
         if ((clockDestinationExpiry == 0 || clockDestinationExpiry > System.currentTimeMillis())
-                && extraDestination.equals(phoneState.optString("device"))
-                && driver.equals(phoneState.optString("driver"))) {
+                && extraDestination.equals(profile.optString("device"))
+                && driver.equals(profile.optString("driver"))) {
             if (!ensureGps() || !ensureContacts()) return true;
             extraDestination = ""; getIntent().removeExtra("offerDevice"); restoreBulletin = null;
             // The extra-shift list is selected only for offers; clock reminders open My shifts
@@ -520,13 +520,13 @@ public final class DriverActivity extends FragmentActivity {
     }
 
     /**
-     * If the notice is not found and openWhenMissing is false, pending is kept so a later call can
-     * open it. If openWhenMissing is true, pending is dropped even when nothing is found.
+     * If the notice is not found and dropWhenMissing is false, pending is kept so a later call can
+     * open it. If dropWhenMissing is true, pending is dropped even when nothing is found.
      */
-    private boolean openPendingNotice(boolean openWhenMissing) {
+    private boolean openPendingNotice(boolean dropWhenMissing) {
         if (pending.isEmpty()) return false;
         JSONObject found = findNotice(pending);
-        if (found == null && !openWhenMissing) return false;
+        if (found == null && !dropWhenMissing) return false;
         // Removing the extra keeps the same notice from opening again when the intent is read
         // later.
         pending = ""; getIntent().removeExtra("notice");
@@ -734,19 +734,19 @@ public final class DriverActivity extends FragmentActivity {
     layout.addView(new View(this), 1, dp(height));
   }
 
-  private Button addButton(LinearLayout layout, String label, int fill, boolean white, Runnable work) {
+  private Button addButton(LinearLayout layout, String label, int icon, boolean primary, Runnable work) {
     space(layout, 10);
-    Button button = DriverControls.action(this, label, fill, white, work);
+    Button button = DriverControls.action(this, label, icon, primary, work);
     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
     layout.addView(button, -1, -2);
     return button;
   }
 
   /**
-   * Tears down the previous screen's state and builds a fresh root for the named screen. compact
-   * gives the larger, centred header.
+   * Tears down the previous screen's state and builds a fresh root for the named screen.
+   * largeHeader gives the larger, centred header.
    */
-  private void begin(String name, boolean compact) {
+  private void begin(String name, boolean largeHeader) {
     detachExtraPanel();
     messageRows.clear();
     // Drop the previous screen's shift clock state before rebuilding.
@@ -852,8 +852,8 @@ public final class DriverActivity extends FragmentActivity {
     page.setPadding(dp(pad), 0, dp(pad), dp(24));
     scroll.addView(page);
     LinearLayout header = new LinearLayout(this);
-    header.setGravity(compact ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
-    header.setPadding(0, dp(compact ? 27 : 12), 0, dp(compact ? 22 : 12));
+    header.setGravity(largeHeader ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
+    header.setPadding(0, dp(largeHeader ? 27 : 12), 0, dp(largeHeader ? 22 : 12));
     page.addView(header, -1, -2);
     LinearLayout brand = column();
     brand.setGravity(Gravity.CENTER);
@@ -861,16 +861,16 @@ public final class DriverActivity extends FragmentActivity {
     logo.setImageResource(R.drawable.tkn);
     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     logo.setContentDescription("TKN");
-    brand.addView(logo, dp(compact ? 196 : 91), dp(compact ? 57 : 27));
-    TextView brandText = text("Tonkin Group", compact ? 19 : 12, INK, true);
+    brand.addView(logo, dp(largeHeader ? 196 : 91), dp(largeHeader ? 57 : 27));
+    TextView brandText = text("Tonkin Group", largeHeader ? 19 : 12, INK, true);
     brandText.setGravity(Gravity.CENTER);
     brand.addView(brandText, -2, -2);
     header.addView(brand, -2, -2);
     // The GPS screen shows a light without passing the phone's GPS grant.
     if (screen.equals("gps")) {
-      LinearLayout.LayoutParams localLight = new LinearLayout.LayoutParams(dp(14), dp(14));
-      localLight.setMarginStart(dp(12));
-      header.addView(new DriverGpsLight(this, null), localLight);
+      LinearLayout.LayoutParams lightParams = new LinearLayout.LayoutParams(dp(14), dp(14));
+      lightParams.setMarginStart(dp(12));
+      header.addView(new DriverGpsLight(this, null), lightParams);
     }
     boolean identified = app || screen.equals("profileSetup");
     if (identified) {
@@ -905,11 +905,11 @@ public final class DriverActivity extends FragmentActivity {
       // reads the name and "Sign out".
       labels.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
       TextView identity = text(this.name, 14, INK, true);
-      TextView signedIn = text("Sign out", 12, GREY, false);
+      TextView signOutLabel = text("Sign out", 12, GREY, false);
       identity.setGravity(Gravity.END);
-      signedIn.setGravity(Gravity.END);
+      signOutLabel.setGravity(Gravity.END);
       labels.addView(identity);
-      labels.addView(signedIn);
+      labels.addView(signOutLabel);
       out.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
       ImageView exit = DriverControls.image(this, R.drawable.driver_exit, GREY, 19);
       LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(dp(19), dp(19));
@@ -1415,7 +1415,6 @@ public final class DriverActivity extends FragmentActivity {
                 }
             }
             Cipher cipher = phone.biometricCipher(setup);
-            final boolean enrolling = setup;
             BiometricPrompt prompt = new BiometricPrompt(this, getMainExecutor(),
                     new BiometricPrompt.AuthenticationCallback() {
                 @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
@@ -1425,7 +1424,7 @@ public final class DriverActivity extends FragmentActivity {
                         // Only the cipher returned by the prompt is authenticated. The one created
                         // above is not used directly.
                         Cipher authenticatedCipher = result.getCryptoObject().getCipher();
-                        if (enrolling) {
+                        if (setup) {
                             phone.enroll(authenticatedCipher, verifier);
                             afterLogin();
                         } else {
@@ -1433,7 +1432,7 @@ public final class DriverActivity extends FragmentActivity {
                             restore(phone.profile(), authenticatedVerifier);
                         }
                     } catch (Exception e) {
-                        if (enrolling) {
+                        if (setup) {
                             biometricSetupFailed(verifier);
                         } else {
                             // A failed unlock disables biometrics, so the password becomes the
@@ -1447,7 +1446,7 @@ public final class DriverActivity extends FragmentActivity {
                 @Override public void onAuthenticationError(int code, CharSequence error) {
                     if (captured != generation || isDestroyed()) return;
                     inFlight = false;
-                    if (enrolling) biometricSetupFailed(verifier);
+                    if (setup) biometricSetupFailed(verifier);
                     else message(error.toString());
                 }
             });
@@ -1627,7 +1626,7 @@ public final class DriverActivity extends FragmentActivity {
             JSONObject snapshot = DriverApi.json("notices", n.getJSONArray("notices"), "documents",
                     k.getJSONArray("documents"));
             Set<String> docs = new HashSet<>();
-            Map<String, PhoneState.BulletinListing> downloads = new HashMap<>();
+            Map<String, PhoneState.BulletinListing> bulletins = new HashMap<>();
             for (int d = 0; d < k.getJSONArray("documents").length(); d++) {
                 JSONObject f = k.getJSONArray("documents").getJSONObject(d);
                 // The version is part of the key, so a new document version gets a different cache
@@ -1638,7 +1637,7 @@ public final class DriverActivity extends FragmentActivity {
                 JSONObject notice = n.getJSONArray("notices").getJSONObject(x);
                 BulletinDocument.allowCached(notice, docs);
                 if ("bulletin".equals(notice.optString("kind"))) {
-                    downloads.put(notice.getString("id"), PhoneState.BulletinListing.from(notice));
+                    bulletins.put(notice.getString("id"), PhoneState.BulletinListing.from(notice));
                 }
                 // An explicit null in JSON would give the string "null" from optString, so the
                 // isNull check keeps that out of the cache keys.
@@ -1648,7 +1647,7 @@ public final class DriverActivity extends FragmentActivity {
             }
             phone.sync(expectedDriver, snapshot, docs);
             return new LoadedInbox(snapshot, new ReadInbox(expectedDriver, expectedDevice,
-                    Collections.unmodifiableMap(downloads)));
+                    Collections.unmodifiableMap(bulletins)));
         }, loaded -> {
             syncing = false;
             // The gates are checked again because the profile or permissions may have changed
