@@ -195,8 +195,8 @@ final class AttendanceForm extends LinearLayout {
             options[0] = "Select a reason";
             System.arraycopy(AttendanceDay.REASON_LABELS, 0, options, 1, AttendanceDay.REASON_LABELS.length);
             reason = select(this, "Reason", options);
-            int legacy = Arrays.asList(AttendanceDay.REASONS).indexOf(AttendanceDay.text(day, "reason"));
-            if (legacy >= 0) reason.setSelection(legacy + 1);
+            int recorded = Arrays.asList(AttendanceDay.REASONS).indexOf(AttendanceDay.text(day, "reason"));
+            if (recorded >= 0) reason.setSelection(recorded + 1);
             // Existing notes are prefilled only when the day is already recorded as absent.
             notes = field(this, "Notes", "absent".equals(AttendanceDay.text(day, "status")) ? AttendanceDay.text(day, "notes") : "", false);
             // A saved reason position overrides the day's reason and is clamped to the options

@@ -64,19 +64,19 @@ final class DriverControls {
         return drawable;
     }
 
-    static Drawable surface(Context context, int fill, int stroke, int radius, boolean pressed) {
+    static Drawable surface(Context context, int fill, int stroke, int radius, boolean primary) {
         StateListDrawable drawable = new StateListDrawable();
         // The first matching state wins, so the catch-all empty state must stay last. Otherwise
         // disabled and focused looks would never show.
         drawable.addState(new int[]{-android.R.attr.state_enabled},
                 shape(context, SOFT, LINE, radius, 1));
         drawable.addState(new int[]{android.R.attr.state_focused},
-                shape(context, pressed ? 0xff861128 : fill,
-                        pressed ? INK : RED, radius, 2));
+                shape(context, primary ? 0xff861128 : fill,
+                        primary ? INK : RED, radius, 2));
         drawable.addState(new int[0], shape(context, fill, stroke, radius, stroke == 0 ? 0 : 1));
         // The white shape with the same radius is the ripple mask. It keeps the ripple inside the
         // rounded corners.
-        return new RippleDrawable(ColorStateList.valueOf(pressed ? 0x44ffffff : 0x24af112c),
+        return new RippleDrawable(ColorStateList.valueOf(primary ? 0x44ffffff : 0x24af112c),
                 drawable, shape(context, WHITE, 0, radius, 0));
     }
 

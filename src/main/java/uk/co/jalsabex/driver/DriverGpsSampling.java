@@ -60,10 +60,10 @@ final class DriverGpsSampling {
 	boolean accepts(Location location, long elapsedNow, long wallNow, long since) {
 		if (!DriverGpsQueue.valid(location, wallNow, since)
 				|| location.getElapsedRealtimeNanos() <= 0) return false;
-		long now = observed(location);
-		if (now > elapsedNow + 1_000 || elapsedNow - now > MAX_AGE) return false;
+		long observedAt = observed(location);
+		if (observedAt > elapsedNow + 1_000 || elapsedNow - observedAt > MAX_AGE) return false;
 		if (previous == null) return true;
-		long elapsed = now - observed(previous);
+		long elapsed = observedAt - observed(previous);
 		if (improves(location)) return true;
 		if (location.getTime() == previous.getTime() || elapsed < MIN_SPACING) return false;
 		// Within 25 s of a fix accurate to 50 m or better, a fix worse than max(100 m, 3 times
@@ -71,7 +71,7 @@ final class DriverGpsSampling {
 		if (elapsed < 5 * MOVING && previous.getAccuracy() <= 50
 				&& location.getAccuracy() > Math.max(100, previous.getAccuracy() * 3f)) return false;
 		// Once still for 90 s, only motion or a 20 s gap lets a fix through.
-		return !stationary(now) || moved(location) || elapsed >= 20_000;
+		return !stationary(observedAt) || moved(location) || elapsed >= 20_000;
 	}
 
 	void saved(Location location) {

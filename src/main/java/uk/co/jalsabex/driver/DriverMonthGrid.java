@@ -47,15 +47,15 @@ final class DriverMonthGrid extends LinearLayout {
         }
     }
     private int dp(final int value) { return DriverControls.dp(getContext(), value); }
-    @Override protected void onMeasure(final int spec, final int height) {
+    @Override protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // The grid is only shown when seven 48dp columns fit at a moderate font scale.
-        boolean wide = View.MeasureSpec.getSize(spec) >= dp(48) * 7 && getResources().getConfiguration().fontScale < 1.4f;
+        boolean wide = View.MeasureSpec.getSize(widthMeasureSpec) >= dp(48) * 7 && getResources().getConfiguration().fontScale < 1.4f;
         // Children are built lazily on the first wide measure and removed again if the width or
         // font scale later rules the grid out.
         if (wide && !built) { build(); built = true; }
         else if (!wide && built) { removeAllViews(); built = false; }
-        if (!wide) { setMeasuredDimension(View.MeasureSpec.getSize(spec), 0); return; }
-        super.onMeasure(spec, height);
+        if (!wide) { setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), 0); return; }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
     private TextView text(final String value, final int size, final int color, final boolean bold) {
         TextView view = new TextView(getContext()); view.setText(value); view.setTextSize(size); view.setTextColor(color);
@@ -119,18 +119,18 @@ final class DriverMonthGrid extends LinearLayout {
         String status = AttendanceDay.text(entry, "status"); boolean shift = AttendanceDay.startsShift(entry);
         String state = !selectable ? "Outside the available rota" : AttendanceDay.status(entry);
         if (selectable && shift) state = "Scheduled shift".equals(state) ? "On-shift" : "On-shift · " + state;
-        final String date_ = AttendanceDay.date(key, true);
+        final String fullDate = AttendanceDay.date(key, true);
         final String spoken = (today ? "Today · " : "") + state;
         LinearLayout button = DriverControls.groupButton(getContext(), "Calendar day · " + key,
                 () -> { if (selectable) open.accept(entryValue); });
         button.setOrientation(VERTICAL); button.setGravity(Gravity.CENTER); button.setSelected(current); button.setEnabled(selectable);
-        button.setTooltipText(date_ + " · " + spoken);
+        button.setTooltipText(fullDate + " · " + spoken);
         ViewCompat.setAccessibilityDelegate(button, new AccessibilityDelegateCompat() {
             @Override public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 // On API 30+ the status is spoken from the state description set below, so here
                 // only the date is used; older versions append it.
-                info.setContentDescription(Build.VERSION.SDK_INT >= 30 ? date_ : date_ + ". " + spoken);
+                info.setContentDescription(Build.VERSION.SDK_INT >= 30 ? fullDate : fullDate + ". " + spoken);
                 info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(
                         cellRow, 1, cellColumn, 1, false, current));
             }

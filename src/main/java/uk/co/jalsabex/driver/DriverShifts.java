@@ -119,7 +119,7 @@ final class DriverShifts extends LinearLayout {
 		// Clearing these stops a queued render from replacing this view and stops Today from using
 		// stale rows.
 		afterTouch = null; displayedDays = null; removeAllViews(); navigation();
-		label(this, "Checking your rota…", 16, false).setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+		label(this, "Checking your rota…", 16, false).setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 	}
 	void offline() { afterTouch = null; displayedDays = null; removeAllViews(); navigation(); label(this, "Connect to AutoTonk to view your shifts.", 16, false); }
 	/**
@@ -207,7 +207,7 @@ final class DriverShifts extends LinearLayout {
 		String currentEmpty = failed ? "Current shift unavailable."
 			: rota.optBoolean("currentComplete", currentDefault) ? "No shift in progress."
 			: loading ? "Checking the current shift…" : "No current shift confirmed.";
-		String nextFull = failed ? "Next shift unavailable."
+		String nextEmpty = failed ? "Next shift unavailable."
 			: nextComplete ? "No upcoming shift in this period."
 			: loading ? "Checking upcoming shifts…" : "No upcoming shift confirmed yet.";
 		LinearLayout currentCard = duty("Current shift", current, currentEmpty, displayedDays,
@@ -215,7 +215,7 @@ final class DriverShifts extends LinearLayout {
 		// "confirmed" is added only when a next shift exists but later dates are still
 		// unconfirmed.
 		String nextTitle = next != null && !nextComplete ? "Next confirmed shift" : "Next shift";
-		LinearLayout nextCard = duty(nextTitle, next, nextFull,
+		LinearLayout nextCard = duty(nextTitle, next, nextEmpty,
 			displayedDays, rota.optJSONObject("nextAttendance"), true);
 		duties.addView(currentCard, stacked ? new LayoutParams(-1, -2)
 			: new LayoutParams(0, -1, 1));
