@@ -44,13 +44,13 @@ final class DriverExtraShifts extends LinearLayout {
      * Builds the two-tab switcher: false is "My rota" and true is the available-shifts tab. choose
      * only ever receives the tab that is not already selected.
      */
-    static android.widget.LinearLayout tabs(Context context, boolean available, Consumer<Boolean> choose) {
-        android.widget.LinearLayout tabs = new android.widget.LinearLayout(context);
+    static LinearLayout tabs(Context context, boolean available, Consumer<Boolean> choose) {
+        LinearLayout tabs = new LinearLayout(context);
         // Dividing the width by font scale makes large text stack the tabs earlier. For example,
         // 360dp at scale 1.3 gives about 277, which is below 310, so the tabs stack.
         boolean stacked = context.getResources().getConfiguration().screenWidthDp
                 / context.getResources().getConfiguration().fontScale < 310;
-        tabs.setOrientation(stacked ? android.widget.LinearLayout.VERTICAL : android.widget.LinearLayout.HORIZONTAL);
+        tabs.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         tabs.setBackground(DriverControls.shape(context, DriverControls.SOFT, 0, 13, 0));
         int inset = DriverControls.dp(context, 3);
         tabs.setPadding(inset, inset, inset, inset);
@@ -72,8 +72,8 @@ final class DriverExtraShifts extends LinearLayout {
                     value == available ? DriverControls.LINE : 0, 10, false));
             // Side by side, the available tab gets weight 3 against 2 for its longer label.
             tabs.addView(button == null ? tab : button, stacked
-                    ? new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT) : new android.widget.LinearLayout.LayoutParams(0,
+                    ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, value ? 3 : 2));
         }
         return tabs;
@@ -83,7 +83,7 @@ final class DriverExtraShifts extends LinearLayout {
      * Updates the first count button found. A null bar, or one without such a button, is left
      * unchanged.
      */
-    static void availableCount(android.widget.LinearLayout tabs, int count) {
+    static void availableCount(LinearLayout tabs, int count) {
         if (tabs == null) return;
         for (int index = 0; index < tabs.getChildCount(); index += 1) {
             View child = tabs.getChildAt(index);

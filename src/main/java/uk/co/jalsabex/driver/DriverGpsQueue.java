@@ -29,11 +29,11 @@ final class DriverGpsQueue implements AutoCloseable {
 	 * Keyed by identity on the application context, so queues built from any activity or service
 	 * of one app share one helper.
 	 */
-	private static final Map<android.content.Context, Store> databases = new IdentityHashMap<>();
+	private static final Map<Context, Store> databases = new IdentityHashMap<>();
 	static final int BATCH = 120;
 	static final long RETENTION = 90L * 24 * 3_600_000;
 	private static final long CAPACITY = 1_944_001L;
-	private final android.content.Context app;
+	private final Context app;
 	private final Store store;
 	private boolean closed;
 
@@ -71,7 +71,7 @@ final class DriverGpsQueue implements AutoCloseable {
 	private static final class Store extends SQLiteOpenHelper {
 		int clients;
 
-		Store(android.content.Context context) {
+		Store(Context context) {
 			super(context, "driver-fixes.db", null, 3);
 		}
 
@@ -122,7 +122,7 @@ final class DriverGpsQueue implements AutoCloseable {
 			while (current.moveToNext()) {
 				try {
 					JSONObject saved = new JSONObject(new String(PhoneState.readFix(current.getBlob(2)),
-							java.nio.charset.StandardCharsets.UTF_8));
+							StandardCharsets.UTF_8));
 					double accuracy = saved.getDouble("accuracy");
 					if (!current.getString(1).equals(saved.optString("id"))
 							|| !Double.isFinite(accuracy) || accuracy < 0) continue;
@@ -207,17 +207,17 @@ final class DriverGpsQueue implements AutoCloseable {
 					new String[]{grant.device()})) {
 				if (latest.moveToFirst()) {
 					long age = elapsed - latest.getLong(1);
-					boolean same_time = location.getTime() == latest.getLong(0);
+					boolean sameTime = location.getTime() == latest.getLong(0);
 					// Same boot needs a matching boot count, elapsed time 0 to 4 s (4_000_000_000
 					// ns) ahead, and wall times within 4 s.
-					boolean same_boot = latest.getInt(2) == boot && age >= 0
+					boolean sameBoot = latest.getInt(2) == boot && age >= 0
 							&& age < 4_000_000_000L
 							&& Math.abs(location.getTime() - latest.getLong(0)) < 4_000;
-					boolean improves = !latest.isNull(3) && (same_time || same_boot)
+					boolean improves = !latest.isNull(3) && (sameTime || sameBoot)
 							&& DriverGpsSampling.morePrecise(latest.getDouble(3),
-							location.getAccuracy(), same_time);
+							location.getAccuracy(), sameTime);
 					// A fix counts as newer if it is later on the same boot, or, across boots, not older in time
-					boolean newer = !same_time
+					boolean newer = !sameTime
 							&& (boot < 0 || boot != latest.getInt(2) || elapsed > latest.getLong(1))
 							&& (boot >= 0 || location.getTime() >= latest.getLong(0)
 							|| elapsed > latest.getLong(1));

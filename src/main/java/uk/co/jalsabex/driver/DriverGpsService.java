@@ -194,7 +194,7 @@ public final class DriverGpsService extends Service implements LocationListener 
         DriverBackgroundJobs.cancelLocation(context, device);
         context.stopService(new Intent(context, DriverGpsService.class));
         try (DriverGpsQueue queue = new DriverGpsQueue(context)) { queue.removeDevice(device); }
-        catch (android.database.SQLException ignored) { }
+        catch (SQLException ignored) { }
     }
 
     private void changed() { sendBroadcast(new Intent(CHANGED).setPackage(getPackageName())); }
@@ -306,7 +306,7 @@ public final class DriverGpsService extends Service implements LocationListener 
             cancelProbes();
             probedAt = -25_000; retryAt = 0; nextUploadAt = 0; retryDelay = FIRST_RETRY; preciseWaiting = false; queued = true;
         }
-        java.util.List<String> available = manager.getProviders(true);
+        List<String> available = manager.getProviders(true);
         Set<String> wanted = new LinkedHashSet<>();
         // GPS is used when available, plus fused on API 31+, or network otherwise.
         if (available.contains(LocationManager.GPS_PROVIDER)) wanted.add(LocationManager.GPS_PROVIDER);
@@ -369,7 +369,7 @@ public final class DriverGpsService extends Service implements LocationListener 
         // probe.
         if (sampling.age(now) < 25_000 || now - probedAt < 25_000) return;
         probedAt = now;
-        java.util.List<String> available = manager.getProviders(true);
+        List<String> available = manager.getProviders(true);
         if (providers.contains(LocationManager.GPS_PROVIDER))
             requestCurrent(LocationManager.GPS_PROVIDER);
         if (available.contains(LocationManager.NETWORK_PROVIDER))
@@ -384,8 +384,7 @@ public final class DriverGpsService extends Service implements LocationListener 
             if (stopped || !locationEnabled) return;
             // Only one probe per provider can be outstanding. A second request while one is
             // pending does nothing.
-            CancellationSignal replaced = probes.putIfAbsent(provider, signal);
-            if (replaced != null) return;
+            if (probes.putIfAbsent(provider, signal) != null) return;
         }
         try { LocationManagerCompat.getCurrentLocation(manager, provider, signal,
                 runnable -> handler.post(runnable), location -> {
@@ -403,7 +402,7 @@ public final class DriverGpsService extends Service implements LocationListener 
             }
             signal.cancel();
         }, PROBE_TIMEOUT);
-        } catch (android.os.OperationCanceledException
+        } catch (OperationCanceledException
                  | SecurityException | IllegalArgumentException cancelled) {
             synchronized (probes) {
                 probes.remove(provider, signal);
@@ -413,7 +412,7 @@ public final class DriverGpsService extends Service implements LocationListener 
     }
 
     private void cancelProbes() {
-        java.util.List<CancellationSignal> outstanding;
+        List<CancellationSignal> outstanding;
         synchronized (probes) {
             outstanding = new ArrayList<>(probes.values());
             probes.clear();
@@ -426,7 +425,7 @@ public final class DriverGpsService extends Service implements LocationListener 
         // here and all state is touched on one thread. The posted work gets its own copy of the
         // fix rather than the caller's object.
         if (Looper.myLooper() != handler.getLooper()) {
-            android.location.Location copy = new android.location.Location(location);
+            Location copy = new Location(location);
             handler.post(() -> onLocationChanged(copy));
             return;
         }
@@ -500,28 +499,28 @@ public final class DriverGpsService extends Service implements LocationListener 
         preciseWaiting = false;
         sender.execute(() -> {
             boolean drained = false;
-            boolean sentDay = false;
-            boolean fullDay = false;
+            boolean sentBatch = false;
+            boolean fullBatch = false;
             try (DriverGpsQueue queue = new DriverGpsQueue(this)) {
-                JSONArray day = queue.claim(grant);
+                JSONArray batch = queue.claim(grant);
                 if (!stopped && network.getActiveNetwork() != null && permissions(this)
-                        && enabled(this) && grant.equals(phone.gpsGrant()) && day.length() > 0) {
-                    api.gpsFixes(grant, day, read);
+                        && enabled(this) && grant.equals(phone.gpsGrant()) && batch.length() > 0) {
+                    api.gpsFixes(grant, batch, read);
                     if (!stopped && grant.equals(phone.gpsGrant())
                             && permissions(this) && enabled(this)) {
                         // Only report freshness while sharing is still allowed.
-                        DriverGpsLight.acknowledged(grant, day);
+                        DriverGpsLight.acknowledged(grant, batch);
                     }
-                    queue.delivered(grant.device(), day);
-                    sentDay = true;
+                    queue.delivered(grant.device(), batch);
+                    sentBatch = true;
                     // A batch of exactly 120 fixes is treated as full, meaning more may still be
                     // waiting.
-                    fullDay = day.length() == DriverGpsQueue.BATCH;
+                    fullBatch = batch.length() == DriverGpsQueue.BATCH;
                 }
                 // An empty claim also counts as drained. Any failure leaves drained false, so the
                 // handler path schedules a retry.
-                drained = sentDay || day.length() == 0;
-                fullDay = sentDay && fullDay;
+                drained = sentBatch || batch.length() == 0;
+                fullBatch = sentBatch && fullBatch;
             } catch (DriverApi.Failure failed) {
                 DriverGpsLight.unavailable(grant.device());
                 // A 401 stops the service only when phone.gpsRejected reports true for this grant.
@@ -533,8 +532,8 @@ public final class DriverGpsService extends Service implements LocationListener 
                 DriverGpsLight.unavailable(grant.device());
             }
             boolean finished = drained;
-            boolean uploadedDay = sentDay;
-            boolean backlog = fullDay;
+            boolean uploadedBatch = sentBatch;
+            boolean backlog = fullBatch;
             // Results are applied back on the handler thread, which owns the scheduling fields.
             handler.post(() -> {
                 sending = false;
@@ -545,7 +544,7 @@ public final class DriverGpsService extends Service implements LocationListener 
                 }
                 if (finished) {
                     retryDelay = FIRST_RETRY; retryAt = 0;
-                    if (uploadedDay) {
+                    if (uploadedBatch) {
                         // A full batch or a more precise fix uploads again at once;
                         // otherwise wait for the idle interval.
                         nextUploadAt = backlog || preciseWaiting

@@ -73,12 +73,10 @@ final class DriverPdfPages {
 					pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 				}
 				Bitmap rendered = bitmap;
-				int currentPage = index;
-				int pageCount = pages;
 				main.post(() -> {
 					// Nobody will receive a stale bitmap, so it is recycled here.
 					if (closed || generation != request) rendered.recycle();
-					else result.rendered(rendered, currentPage, pageCount);
+					else result.rendered(rendered, index, pages);
 				});
 				return;
 			} catch (Exception failure) {
