@@ -1497,14 +1497,14 @@ public final class DriverActivity extends FragmentActivity {
         sync();
         DriverMessaging.channel(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
             android.content.SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             // Notification permission is requested only once per install. The preference flag is
             // written before asking.
             if (!preferences.getBoolean("askedNotifications", false)) {
                 preferences.edit().putBoolean("askedNotifications", true).apply();
-                requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 17);
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 17);
                 // Phone registration resumes in onRequestPermissionsResult under request code 17.
                 return;
             }
