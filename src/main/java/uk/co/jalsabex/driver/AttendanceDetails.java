@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.LinearLayout;
@@ -79,11 +82,11 @@ final class AttendanceDetails extends LinearLayout {
         view.setTextColor(strong ? DriverControls.INK : DriverControls.GREY);
         if (strong) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         view.setPadding(0, DriverControls.dp(getContext(), 3), 0, DriverControls.dp(getContext(), 3));
-        addView(view, -1, -2);
+        addView(view, MATCH_PARENT, WRAP_CONTENT);
     }
 
     private void button(String text, int icon, boolean primary, Runnable action) {
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = DriverControls.dp(getContext(), 8);
         addView(DriverControls.action(getContext(), text, icon, primary, action), params);
     }

@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.graphics.drawable.StateListDrawable;
@@ -67,7 +70,7 @@ final class AttendanceForm extends LinearLayout {
             addDate(parent, title + " date", date, chosen -> { date = chosen; recheck(); preview(); });
             time = field(parent, title + " time", saved != null ? saved.optString("time") : parsed == null ? "" : parsed.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm", Locale.UK)), true);
             // Only shown when the local time occurs twice at a UK clock change.
-            overlap = new LinearLayout(getContext()); overlap.setOrientation(VERTICAL); parent.addView(overlap, -1, -2);
+            overlap = new LinearLayout(getContext()); overlap.setOrientation(VERTICAL); parent.addView(overlap, MATCH_PARENT, WRAP_CONTENT);
             offset = select(overlap, title + " clock occurrence", new String[]{"Select clock occurrence", "First occurrence (BST)", "Second occurrence (GMT)"});
             // This must run before the selections below are restored. It starts from an empty
             // offset list, so any real result counts as a change and resets the spinner to 0.
@@ -205,7 +208,7 @@ final class AttendanceForm extends LinearLayout {
         } else if (timed()) {
             shiftList = new LinearLayout(context); shiftList.setOrientation(VERTICAL); addView(shiftList);
             label(this, "Use UK dates and times. Record undertime inside your shift and overtime outside scheduled core hours.", 15);
-            itemList = new LinearLayout(context); itemList.setOrientation(VERTICAL); addView(itemList, -1, -2);
+            itemList = new LinearLayout(context); itemList.setOrientation(VERTICAL); addView(itemList, MATCH_PARENT, WRAP_CONTENT);
             JSONArray old = saved == null ? day.optJSONArray("items") : saved.optJSONArray("items");
             // When a saved state exists, its items are in the raw form written by snapshot().
             if (old != null) for (int i = 0; i < old.length(); i++) if (old.optJSONObject(i) != null) addItem(old.optJSONObject(i), saved != null);
@@ -232,16 +235,16 @@ final class AttendanceForm extends LinearLayout {
     }
     private boolean timed() { return mode.equals("worked_partial") || mode.equals("worked_overtime"); }
     private int dp(int value) { return DriverControls.dp(getContext(), value); }
-    private TextView label(LinearLayout parent, String value, int size) { TextView view = new TextView(getContext()); view.setText(value); view.setTextSize(size); view.setTextColor(DriverControls.INK); view.setPadding(0, dp(8), 0, dp(2)); parent.addView(view, -1, -2); return view; }
-    private Button addAction(LinearLayout parent, String text, int icon, boolean primary, Runnable action) { Button button = DriverControls.action(getContext(), text, icon, primary, action); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(6); parent.addView(button, params); return button; }
+    private TextView label(LinearLayout parent, String value, int size) { TextView view = new TextView(getContext()); view.setText(value); view.setTextSize(size); view.setTextColor(DriverControls.INK); view.setPadding(0, dp(8), 0, dp(2)); parent.addView(view, MATCH_PARENT, WRAP_CONTENT); return view; }
+    private Button addAction(LinearLayout parent, String text, int icon, boolean primary, Runnable action) { Button button = DriverControls.action(getContext(), text, icon, primary, action); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(6); parent.addView(button, params); return button; }
     private EditText field(LinearLayout parent, String name, String value, boolean time) {
         TextView prompt = label(parent, name, 15);
         EditText field = new EditText(getContext()); field.setId(View.generateViewId()); prompt.setLabelFor(field.getId()); field.setContentDescription(name); field.setSaveEnabled(false); field.setTextColor(DriverControls.INK); field.setTextSize(16); field.setInputType(time ? InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         if (time) { field.setSingleLine(true); field.setHint("HH:mm"); } else { field.setMinLines(2); field.setGravity(Gravity.TOP | Gravity.START); }
         field.setMinimumHeight(dp(48)); field.setPadding(dp(12), dp(8), dp(12), dp(8));
-        StateListDrawable states = new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused}, DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.RED, 10, 2)); states.addState(new int[0], DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.LINE, 10, 1)); field.setBackground(states); field.setText(value); parent.addView(field, -1, -2); return field;
+        StateListDrawable states = new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused}, DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.RED, 10, 2)); states.addState(new int[0], DriverControls.shape(getContext(), DriverControls.WHITE, DriverControls.LINE, 10, 1)); field.setBackground(states); field.setText(value); parent.addView(field, MATCH_PARENT, WRAP_CONTENT); return field;
     }
-    private Spinner select(LinearLayout parent, String name, String[] options) { TextView prompt = label(parent, name, 15); Spinner spinner = new Spinner(getContext()); spinner.setId(View.generateViewId()); prompt.setLabelFor(spinner.getId()); spinner.setContentDescription(name); spinner.setMinimumHeight(dp(48)); options(spinner, options); parent.addView(spinner, -1, -2); return spinner; }
+    private Spinner select(LinearLayout parent, String name, String[] options) { TextView prompt = label(parent, name, 15); Spinner spinner = new Spinner(getContext()); spinner.setId(View.generateViewId()); prompt.setLabelFor(spinner.getId()); spinner.setContentDescription(name); spinner.setMinimumHeight(dp(48)); options(spinner, options); parent.addView(spinner, MATCH_PARENT, WRAP_CONTENT); return spinner; }
     private void options(Spinner spinner, String[] values) {
         // A new view is built for every row, and the recycled view is ignored.
         spinner.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, values) { private View make(int position) { TextView view = new TextView(getContext()); view.setText(getItem(position)); view.setTextSize(16); view.setTextColor(DriverControls.INK); view.setGravity(Gravity.CENTER_VERTICAL); view.setPadding(dp(8), dp(5), dp(8), dp(5)); view.setMinimumHeight(dp(48)); return view; } @Override public View getView(int position, View convert, ViewGroup parent) { return make(position); } @Override public View getDropDownView(int position, View convert, ViewGroup parent) { return make(position); } });
@@ -255,7 +258,7 @@ final class AttendanceForm extends LinearLayout {
         choose.setContentDescription(name);
         // DatePickerDialog months are zero-based, hence the -1 and +1 conversions.
         choose.setOnClickListener(view -> { LocalDate current = selected[0]; new DatePickerDialog(getContext(), (picker, year, month, dayOfMonth) -> { selected[0] = LocalDate.of(year, month + 1, dayOfMonth); choose.setText(AttendanceDay.date(selected[0].toString(), true)); changed.accept(selected[0]); }, current.getYear(), current.getMonthValue() - 1, current.getDayOfMonth()).show(); });
-        parent.addView(choose, -1, -2);
+        parent.addView(choose, MATCH_PARENT, WRAP_CONTENT);
     }
     /**
      * A null or empty message hides the line. Other messages are also announced to accessibility
@@ -350,7 +353,7 @@ final class AttendanceForm extends LinearLayout {
     private void listen(Spinner spinner, Runnable run) {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { run.run(); } @Override public void onNothingSelected(AdapterView<?> parent) {} });
     }
-    private void addItem(JSONObject saved, boolean structured) { Item item = new Item(saved, structured); items.add(item); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(10); itemList.addView(item.block, params); numberItems(); preview(); }
+    private void addItem(JSONObject saved, boolean structured) { Item item = new Item(saved, structured); items.add(item); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(10); itemList.addView(item.block, params); numberItems(); preview(); }
     private void numberItems() { for (int i = 0; i < items.size(); i++) items.get(i).number.setText("Time item " + (i + 1)); }
     // Planned minutes plus overtime minus undertime; cleared while any item is incomplete or invalid.
     private void preview() {

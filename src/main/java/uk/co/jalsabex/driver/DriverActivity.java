@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -737,8 +740,7 @@ public final class DriverActivity extends FragmentActivity {
   private Button addButton(LinearLayout layout, String label, int icon, boolean primary, Runnable work) {
     space(layout, 10);
     Button button = DriverControls.action(this, label, icon, primary, work);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    layout.addView(button, -1, -2);
+    layout.addView(button, MATCH_PARENT, WRAP_CONTENT);
     return button;
   }
 
@@ -837,7 +839,7 @@ public final class DriverActivity extends FragmentActivity {
     scroll.setFillViewport(true);
     // A height of 0 with weight 1 lets the scroll view take whatever space the status line and the
     // navigation leave.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     page = column();
     int screenWidthDp = getResources().getConfiguration().screenWidthDp;
     int pad;
@@ -854,7 +856,7 @@ public final class DriverActivity extends FragmentActivity {
     LinearLayout header = new LinearLayout(this);
     header.setGravity(largeHeader ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
     header.setPadding(0, dp(largeHeader ? 27 : 12), 0, dp(largeHeader ? 22 : 12));
-    page.addView(header, -1, -2);
+    page.addView(header, MATCH_PARENT, WRAP_CONTENT);
     LinearLayout brand = column();
     brand.setGravity(Gravity.CENTER);
     ImageView logo = new ImageView(this);
@@ -864,8 +866,8 @@ public final class DriverActivity extends FragmentActivity {
     brand.addView(logo, dp(largeHeader ? 196 : 91), dp(largeHeader ? 57 : 27));
     TextView brandText = text("Tonkin Group", largeHeader ? 19 : 12, INK, true);
     brandText.setGravity(Gravity.CENTER);
-    brand.addView(brandText, -2, -2);
-    header.addView(brand, -2, -2);
+    brand.addView(brandText, WRAP_CONTENT, WRAP_CONTENT);
+    header.addView(brand, WRAP_CONTENT, WRAP_CONTENT);
     // The GPS screen shows a light without passing the phone's GPS grant.
     if (screen.equals("gps")) {
       LinearLayout.LayoutParams lightParams = new LinearLayout.LayoutParams(dp(14), dp(14));
@@ -881,7 +883,7 @@ public final class DriverActivity extends FragmentActivity {
         header.setGravity(Gravity.START);
         LinearLayout actionRow = new LinearLayout(this);
         actionRow.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(actionRow, -1, -2);
+        header.addView(actionRow, MATCH_PARENT, WRAP_CONTENT);
         // From here on, the GPS light and the sign-out button go into the action row instead of
         // beside the brand.
         header = actionRow;
@@ -910,17 +912,17 @@ public final class DriverActivity extends FragmentActivity {
       signOutLabel.setGravity(Gravity.END);
       labels.addView(identity);
       labels.addView(signOutLabel);
-      out.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+      out.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       ImageView exit = DriverControls.image(this, R.drawable.driver_exit, GREY, 19);
       LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(dp(19), dp(19));
       icon.setMarginStart(dp(8));
       out.addView(exit, icon);
-      LinearLayout.LayoutParams outParams = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams outParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
       outParams.setMarginStart(dp(8));
       header.addView(out, outParams);
       View rule = new View(this);
       rule.setBackgroundColor(LINE);
-      page.addView(rule, -1, dp(1));
+      page.addView(rule, MATCH_PARENT, dp(1));
       space(page, 14);
     }
     status = text("", 14, GREY, false);
@@ -928,7 +930,7 @@ public final class DriverActivity extends FragmentActivity {
     status.setPadding(dp(12), dp(9), dp(12), dp(9));
     status.setBackground(DriverControls.shape(this, DriverControls.SOFT, 0, 10, 0));
     status.setVisibility(View.GONE);
-    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     statusParams.setMargins(dp(pad), dp(4), dp(pad), dp(2));
     // Index 0 puts the status line above the scroll view. Its side margins match the page padding.
     root.addView(status, 0, statusParams);
@@ -947,7 +949,7 @@ public final class DriverActivity extends FragmentActivity {
                 query = "";
                 home();
               });
-      root.addView(navigation, -1, -2);
+      root.addView(navigation, MATCH_PARENT, WRAP_CONTENT);
       bindBadges();
       // Re-dispatches insets now that the navigation exists, so the listener can set its
       // visibility for the current keyboard state.
@@ -959,7 +961,7 @@ public final class DriverActivity extends FragmentActivity {
       int cardPad = dp(screenWidthDp <= 340 ? 10 : 16);
       card.setPadding(cardPad, dp(16), cardPad, dp(18));
       card.setBackground(DriverControls.shape(this, DriverControls.WHITE, LINE, 16, 1));
-      page.addView(card, -1, -2);
+      page.addView(card, MATCH_PARENT, WRAP_CONTENT);
       // Later content on these screens is added inside the card.
       page = card;
     }
@@ -998,7 +1000,7 @@ public final class DriverActivity extends FragmentActivity {
         new int[] {android.R.attr.state_focused}, DriverControls.shape(this, DriverControls.WHITE, RED, 12, 2));
     field.addState(new int[0], DriverControls.shape(this, DriverControls.WHITE, LINE, 12, 1));
     edit.setBackground(field);
-    layout.addView(edit, -1, -2);
+    layout.addView(edit, MATCH_PARENT, WRAP_CONTENT);
     return edit;
   }
 
@@ -1176,11 +1178,11 @@ public final class DriverActivity extends FragmentActivity {
         loginPicker.setContentDescription("Driver name");
         loginPicker.setMinimumHeight(dp(52));
         loginPicker.setBackground(DriverControls.surface(this, DriverControls.WHITE, LINE, 12, false));
-        selector.addView(loginPicker, -1, -2);
+        selector.addView(loginPicker, MATCH_PARENT, WRAP_CONTENT);
         FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.END | Gravity.CENTER_VERTICAL);
         arrowParams.setMarginEnd(dp(14));
         selector.addView(DriverControls.image(this, R.drawable.driver_down, GREY, 20), arrowParams);
-        page.addView(selector, -1, -2);
+        page.addView(selector, MATCH_PARENT, WRAP_CONTENT);
         // The lists are cleared because loginPicker is a new spinner. updateDriverOptions then
         // reads an invalid position and falls back to the stored driver.
         pickerIds.clear();
@@ -1231,7 +1233,7 @@ public final class DriverActivity extends FragmentActivity {
         space(page, 9);
         rosterRetry = DriverControls.action(this, "Refresh driver list", R.drawable.driver_refresh,
             false, this::loadRoster);
-        page.addView(rosterRetry, -1, -2);
+        page.addView(rosterRetry, MATCH_PARENT, WRAP_CONTENT);
         updateDriverOptions();
     }
 
@@ -1977,7 +1979,7 @@ public final class DriverActivity extends FragmentActivity {
                             else readContacts(form, form.conflict);
                         }
                     });
-            page.addView(contacts, -1, -2);
+            page.addView(contacts, MATCH_PARENT, WRAP_CONTENT);
             if (offline || token.isEmpty()) contacts.offline();
             else readContacts(contacts, true);
             return;
@@ -2567,7 +2569,7 @@ public final class DriverActivity extends FragmentActivity {
             }
         }
         extraPanel = new DriverExtraShifts(this, this::respondToExtraShift);
-        page.addView(extraPanel, -1, -2);
+        page.addView(extraPanel, MATCH_PARENT, WRAP_CONTENT);
         // Re-check which offers are visible after layout and after scrolling.
         extraPanel.addOnLayoutChangeListener(
                 (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
@@ -2950,7 +2952,7 @@ public final class DriverActivity extends FragmentActivity {
         clockEditDay = day;
         heading(duty.on().isEmpty() ? "Add clock times" : "Adjust clock times");
         clockEditor = new DriverClockEditor(this, duty, this::saveClockEdit);
-        page.addView(clockEditor, -1, -2);
+        page.addView(clockEditor, MATCH_PARENT, WRAP_CONTENT);
         addButton(page, "Back to day", R.drawable.driver_back, false,
                 () -> openShiftDay(day));
     }
@@ -3830,7 +3832,7 @@ public final class DriverActivity extends FragmentActivity {
             surface.addView(iconView, dp(38), dp(38));
         } else {
             FrameLayout iconFrame = new FrameLayout(this);
-            iconFrame.addView(iconView, -1, -1);
+            iconFrame.addView(iconView, MATCH_PARENT, MATCH_PARENT);
             View unread = new View(this);
             unread.setTag("message-unread-dot");
             unread.setBackground(DriverControls.shape(this, RED, DriverControls.WHITE, 6, 1));
@@ -3850,12 +3852,12 @@ public final class DriverActivity extends FragmentActivity {
         textColumn.addView(heading); space(textColumn, 4);
         if (!state.isEmpty()) textColumn.addView(text(state, 14, color, true));
         textColumn.addView(text(detail, 14, GREY, false));
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         weight.setMarginStart(dp(12)); weight.setMarginEnd(dp(8));
         surface.addView(textColumn, weight);
         surface.addView(DriverControls.image(this, R.drawable.driver_next, GREY, 18),
                 dp(18), dp(18));
-        page.addView(surface, -1, -2);
+        page.addView(surface, MATCH_PARENT, WRAP_CONTENT);
     }
 
     /**
@@ -3891,7 +3893,7 @@ public final class DriverActivity extends FragmentActivity {
         space(page, 14);
         if ("bulletin".equals(notice.optString("kind"))) {
             LinearLayout documentSlot = column();
-            page.addView(documentSlot, -1, -2);
+            page.addView(documentSlot, MATCH_PARENT, WRAP_CONTENT);
             openBulletin(notice, documentSlot, restoredPage, restoredZoom);
             addButton(page, "Back", R.drawable.driver_back, false, this::home);
             return;
@@ -4386,19 +4388,19 @@ public final class DriverActivity extends FragmentActivity {
         LinearLayout panel = column();
         panel.setPadding(dp(12), dp(10), dp(12), dp(12));
         panel.setBackground(DriverControls.shape(this, DriverControls.WHITE, LINE, 12, 1));
-        body.addView(panel, -1, -2);
+        body.addView(panel, MATCH_PARENT, WRAP_CONTENT);
         CheckBox agree = new CheckBox(this);
         agree.setText(declaration);
         agree.setTextColor(INK);
         agree.setTextSize(16);
         agree.setMinHeight(dp(48));
         agree.setPaddingRelative(dp(6), dp(4), dp(2), dp(6));
-        panel.addView(agree, -1, -2);
+        panel.addView(agree, MATCH_PARENT, WRAP_CONTENT);
         space(panel, 6);
         panel.addView(text("Your signature", 14, INK, true));
         space(panel, 5);
         InkPad pad = new InkPad(this);
-        panel.addView(pad, -1, dp(160));
+        panel.addView(pad, MATCH_PARENT, dp(160));
         addButton(panel, "Clear signature", R.drawable.driver_refresh, false, pad::clear);
         signatureSubmit = addButton(body, "Submit signature", R.drawable.driver_pen, true, () -> {
             // Blocks a second submission while one is in flight.
@@ -4572,7 +4574,7 @@ public final class DriverActivity extends FragmentActivity {
         zoom = requestedZoom == 2 ? 2 : 1;
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER_VERTICAL);
-        body.addView(controls, -1, -2);
+        body.addView(controls, MATCH_PARENT, WRAP_CONTENT);
         previousPage = DriverControls.iconButton(this, "Previous", R.drawable.driver_back, () -> {
             if (pageNumber > 0) {
                 pageNumber--;
@@ -4591,7 +4593,7 @@ public final class DriverActivity extends FragmentActivity {
         controls.addView(nextPage, nextParams);
         pageLabel = text("", 14, GREY, false);
         pageLabel.setGravity(Gravity.CENTER);
-        controls.addView(pageLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        controls.addView(pageLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         controls.addView(DriverControls.iconButton(this, "Zoom", R.drawable.driver_zoom, () -> {
                     zoom = zoom == 1 ? 2 : 1;
                     drawPdf();
@@ -4688,7 +4690,7 @@ public final class DriverActivity extends FragmentActivity {
 		if (other.getParent() == signatureHost) signatureHost.removeView(other);
 		// The view is added last, at full width and wrapped height, and only if it has no parent
 		// yet.
-		if (form.getParent() == null) signatureHost.addView(form, -1, -2);
+		if (form.getParent() == null) signatureHost.addView(form, MATCH_PARENT, WRAP_CONTENT);
 	}
 	
 	/**

@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -54,7 +57,7 @@ final class DriverClockEditor extends LinearLayout {
 		// already ended.
 		includeFinish.setChecked(
 				!duty.off().isEmpty() || (duty.on().isEmpty() && !duty.endsAt().isAfter(now)));
-		addView(includeFinish, new LayoutParams(-1, -2));
+		addView(includeFinish, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		// A duty still running suggests now, so the default passes validate().
 		Instant suggestedOff = duty.endsAt().isAfter(now) ? now : duty.endsAt();
 		finish = new TimeField("Clock-off",
@@ -77,7 +80,7 @@ final class DriverClockEditor extends LinearLayout {
 						feedback(exception.getMessage());
 					}
 				});
-		addView(this.save, new LayoutParams(-1, -2));
+		addView(this.save, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 	}
 
 	/**
@@ -132,7 +135,7 @@ final class DriverClockEditor extends LinearLayout {
 			view.setTypeface(Typeface.DEFAULT_BOLD);
 		}
 		view.setPadding(0, DriverControls.dp(getContext(), 8), 0, DriverControls.dp(getContext(), 5));
-		parent.addView(view, new LayoutParams(-1, -2));
+		parent.addView(view, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return view;
 	}
 
@@ -154,10 +157,10 @@ final class DriverClockEditor extends LinearLayout {
 			time = local.toLocalTime().truncatedTo(ChronoUnit.MINUTES);
 			box = new LinearLayout(getContext());
 			box.setOrientation(VERTICAL);
-			addView(box, new LayoutParams(-1, -2));
+			addView(box, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			label(box, label + " (UK time)", true);
 			LinearLayout controls = new LinearLayout(getContext());
-			box.addView(controls, new LayoutParams(-1, -2));
+			box.addView(controls, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			chooseDay = DriverControls.contextAction(getContext(), "", R.drawable.driver_shifts,
 					() -> new DatePickerDialog(getContext(), (picker, year, month, date) -> {
 						// The picker's month is 0-based, hence +1 here and -1 when opening it.
@@ -165,14 +168,14 @@ final class DriverClockEditor extends LinearLayout {
 						display();
 					}, day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth()).show());
 			chooseDay.setContentDescription(label + " date");
-			controls.addView(chooseDay, new LinearLayout.LayoutParams(0, -2, 2));
+			controls.addView(chooseDay, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 2));
 			chooseTime = DriverControls.contextAction(getContext(), "", R.drawable.driver_clock,
 					() -> new TimePickerDialog(getContext(), (picker, hour, minute) -> {
 						time = LocalTime.of(hour, minute);
 						display();
 					}, time.getHour(), time.getMinute(), true).show());
 			chooseTime.setContentDescription(label + " time");
-			controls.addView(chooseTime, new LinearLayout.LayoutParams(0, -2, 1));
+			controls.addView(chooseTime, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 			offset = new Spinner(getContext());
 			offset.setContentDescription(label + " clock occurrence");
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
@@ -181,7 +184,7 @@ final class DriverClockEditor extends LinearLayout {
 							"Second occurrence (GMT)"));
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			offset.setAdapter(adapter);
-			box.addView(offset, new LayoutParams(-1, -2));
+			box.addView(offset, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			display();
 		}
 

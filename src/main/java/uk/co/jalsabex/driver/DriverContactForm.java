@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
@@ -100,7 +103,7 @@ final class DriverContactForm extends LinearLayout {
 	}
 
 	private LinearLayout.LayoutParams spaced(int top) {
-		LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		parameters.topMargin = dp(top);
 		return parameters;
 	}

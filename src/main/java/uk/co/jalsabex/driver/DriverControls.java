@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Paint;
@@ -217,9 +220,9 @@ final class DriverControls {
         private AvailableShiftsButton(Context context, Runnable action) {
             super(context);
             button = action(context, "Available extra shifts", 0, false, action);
-            addView(button, new LayoutParams(-1, -2));
+            addView(button, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             badge = countBadge(context);
-            LayoutParams badgeParams = new LayoutParams(-2, dp(context, 16),
+            LayoutParams badgeParams = new LayoutParams(WRAP_CONTENT, dp(context, 16),
                     Gravity.END | Gravity.CENTER_VERTICAL);
             badgeParams.setMarginEnd(dp(context, 7));
             addView(badge, badgeParams);
@@ -338,7 +341,7 @@ final class DriverControls {
             removeAllViews();
             View separator = new View(context);
             separator.setBackgroundColor(LINE);
-            addView(separator, -1, dp(context, 1));
+            addView(separator, MATCH_PARENT, dp(context, 1));
             LinearLayout row = null;
 
             for (int i = 0; i < LABELS.length; i++) {
@@ -348,7 +351,7 @@ final class DriverControls {
                 if (columns == 3 ? i == 0 || i == 2 : i % columns == 0) {
                     row = new LinearLayout(context);
                     row.setPadding(dp(context, 4), dp(context, 2), dp(context, 4), dp(context, 2));
-                    addView(row, -1, -2);
+                    addView(row, MATCH_PARENT, WRAP_CONTENT);
                 }
                 String destination = DESTINATIONS[i];
                 boolean active = destination.equals(selected);
@@ -375,7 +378,7 @@ final class DriverControls {
                         dp(context, 22), Gravity.CENTER));
                 if (i < counts.length) {
                     TextView badge = countBadge(context);
-                    iconHolder.addView(badge, new FrameLayout.LayoutParams(-2, dp(context, 16),
+                    iconHolder.addView(badge, new FrameLayout.LayoutParams(WRAP_CONTENT, dp(context, 16),
                             Gravity.TOP | Gravity.END));
                     countViews[i] = badge;
                     showCount(i);
@@ -390,9 +393,9 @@ final class DriverControls {
                 label.setGravity(Gravity.CENTER);
                 label.setPadding(horizontal ? dp(context, 4) : 0, horizontal ? 0 : dp(context, 1), 0, 0);
                 label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-                item.addView(label, new LayoutParams(-2, -2));
+                item.addView(label, new LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                 // Zero width with weight 1 shares each row equally among its items.
-                row.addView(item, new LayoutParams(0, -2, 1));
+                row.addView(item, new LayoutParams(0, WRAP_CONTENT, 1));
             }
         }
 

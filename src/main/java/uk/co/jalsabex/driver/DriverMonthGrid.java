@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -63,17 +66,17 @@ final class DriverMonthGrid extends LinearLayout {
         if (bold) view.setTypeface(Typeface.DEFAULT_BOLD); return view;
     }
     private void build() {
-        LinearLayout header = new LinearLayout(getContext()); addView(header, new LayoutParams(-1, -2));
+        LinearLayout header = new LinearLayout(getContext()); addView(header, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (String day : WEEK) {
             TextView label = text(day, 12, DriverControls.GREY, true); label.setPadding(0, dp(8), 0, dp(6));
-            header.addView(label, new LayoutParams(0, -2, 1));
+            header.addView(label, new LayoutParams(0, WRAP_CONTENT, 1));
         }
         // Blank leading cells before day 1, 0–6; a month starting on Wednesday gives 2.
         int offset = month.atDay(1).getDayOfWeek().getValue() - 1;
         // Rounds up to whole weeks; offset 6 with 31 days gives (6 + 31 + 6) / 7 = 6 rows.
         int weeks = (offset + month.lengthOfMonth() + 6) / 7;
         LinearLayout rows = new LinearLayout(getContext()); rows.setOrientation(VERTICAL);
-        addView(rows, new LayoutParams(-1, -2));
+        addView(rows, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         rows.setAccessibilityDelegate(new AccessibilityDelegate() {
             @Override public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
@@ -84,17 +87,17 @@ final class DriverMonthGrid extends LinearLayout {
             }
         });
         for (int week = 0; week < weeks; week++) {
-            LinearLayout line = new LinearLayout(getContext()); rows.addView(line, new LayoutParams(-1, -2));
+            LinearLayout line = new LinearLayout(getContext()); rows.addView(line, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (int weekday = 0; weekday < 7; weekday++) {
                 // With offset 2, week 0 weekday 0 gives day -1, which becomes an empty Space.
                 int day = week * 7 + weekday - offset + 1;
-                if (day < 1 || day > month.lengthOfMonth()) line.addView(new Space(getContext()), new LayoutParams(0, -2, 1));
-                else line.addView(cell(month.atDay(day), week, weekday), new LayoutParams(0, -2, 1));
+                if (day < 1 || day > month.lengthOfMonth()) line.addView(new Space(getContext()), new LayoutParams(0, WRAP_CONTENT, 1));
+                else line.addView(cell(month.atDay(day), week, weekday), new LayoutParams(0, WRAP_CONTENT, 1));
             }
         }
         LinearLayout legend = new LinearLayout(getContext());
         legend.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); legend.setPadding(0, dp(7), 0, dp(3));
-        addView(legend, new LayoutParams(-1, -2)); legend(legend, "Recorded", DriverControls.RED, true);
+        addView(legend, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); legend(legend, "Recorded", DriverControls.RED, true);
         legend(legend, "Holiday", AttendanceDay.HOLIDAY, false); legend(legend, "Absent", AttendanceDay.ABSENCE, false);
     }
     private void legend(final LinearLayout row, final String label, final int color, final boolean check) {
@@ -105,7 +108,7 @@ final class DriverMonthGrid extends LinearLayout {
                         : color == AttendanceDay.ABSENCE ? 0xFFC49098 : color, 3, 1);
         int size = check ? dp(13) : dp(10); marker.setBounds(0, 0, size, size);
         item.setCompoundDrawablesRelative(marker, null, null, null); item.setCompoundDrawablePadding(dp(3));
-        row.addView(item, new LayoutParams(0, -2, 1));
+        row.addView(item, new LayoutParams(0, WRAP_CONTENT, 1));
     }
     private View cell(final LocalDate date, final int cellRow, final int cellColumn) {
         String key = date.toString(); JSONObject entry = days.get(key);
@@ -146,13 +149,13 @@ final class DriverMonthGrid extends LinearLayout {
         // Today's red border takes precedence over the selection border.
         int stroke = today ? DriverControls.RED : current ? DriverControls.INK : 0;
         chip.setBackground(DriverControls.shape(getContext(), fill, stroke, 10, today || current ? 2 : 0));
-        LayoutParams chipLayout = new LayoutParams(-1, -2); chipLayout.setMargins(dp(2), dp(2), dp(2), dp(2));
+        LayoutParams chipLayout = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); chipLayout.setMargins(dp(2), dp(2), dp(2), dp(2));
         button.addView(chip, chipLayout);
         LinearLayout dateLine = new LinearLayout(getContext()); dateLine.setGravity(Gravity.CENTER);
-        chip.addView(dateLine, new LayoutParams(-1, -2));
+        chip.addView(dateLine, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         dateLine.addView(text(Integer.toString(date.getDayOfMonth()), 16,
                 selectable ? (today ? DriverControls.RED : DriverControls.INK) : 0xFF858C96, today || current || shift),
-                new LayoutParams(-2, -2));
+                new LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // The check mark appears for any recorded status, matching the "Recorded" legend.
         if (!status.isEmpty()) {
             LayoutParams mark = new LayoutParams(dp(12), dp(12)); mark.setMarginStart(dp(2));
@@ -161,6 +164,6 @@ final class DriverMonthGrid extends LinearLayout {
         TextView compact = text(shift ? "On-shift" : "", 11, DriverControls.INK, true); compact.setMaxLines(1);
         // Shrinks from 11sp down to 9sp so "On-shift" fits a narrow cell on one line.
         compact.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
-        chip.addView(compact, new LayoutParams(-1, -2)); return button;
+        chip.addView(compact, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return button;
     }
 }

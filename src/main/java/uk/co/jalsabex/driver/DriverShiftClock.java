@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.Button;
@@ -115,7 +118,7 @@ final class DriverShiftClock extends LinearLayout {
 			// when the button was built.
 			if (state != null && state.action() != null) onAction.accept(state.action());
 		});
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		layout.topMargin = DriverControls.dp(context, 8);
 		addView(action, layout);
 		show(null, false, "Checking your shift clock…");

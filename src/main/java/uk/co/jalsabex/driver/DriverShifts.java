@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -88,9 +91,9 @@ final class DriverShifts extends LinearLayout {
 		TextView title = new TextView(getContext()); title.setText(month.format(MONTH));
 		title.setTextColor(DriverControls.INK); title.setTextSize(20); title.setTypeface(Typeface.DEFAULT_BOLD);
 		title.setAccessibilityHeading(true);
-		if (stacked) addView(title, -1, -2);
-		addView(row, -1, -2); row.setPadding(0, dp(6), 0, dp(6));
-		if (!stacked) row.addView(title, new LayoutParams(0, -2, 1));
+		if (stacked) addView(title, MATCH_PARENT, WRAP_CONTENT);
+		addView(row, MATCH_PARENT, WRAP_CONTENT); row.setPadding(0, dp(6), 0, dp(6));
+		if (!stacked) row.addView(title, new LayoutParams(0, WRAP_CONTENT, 1));
 		Button today = DriverControls.contextAction(getContext(), "Today", 0, () -> {
 			selectedDate = this.today.toString();
 			// On another month, this navigates to the current month and waits for its rota. On the
@@ -108,7 +111,7 @@ final class DriverShifts extends LinearLayout {
 			}
 		});
 		today.setGravity(Gravity.CENTER); today.setMinimumWidth(dp(48)); today.setMinWidth(dp(48));
-		if (stacked) row.addView(today, new LayoutParams(0, -2, 1)); else row.addView(today, -2, -2);
+		if (stacked) row.addView(today, new LayoutParams(0, WRAP_CONTENT, 1)); else row.addView(today, WRAP_CONTENT, WRAP_CONTENT);
 		// With attendance history, earlier months stay reachable.
 		boolean canGoBack = month.isAfter(first) || (history && (month.getYear() > 1 || month.getMonthValue() > 1));
 		row.addView(move(canGoBack, -1), dp(48), dp(48));
@@ -130,7 +133,7 @@ final class DriverShifts extends LinearLayout {
 	void failed(String message) { afterTouch = null; displayedDays = null; removeAllViews(); navigation(); label(this, message, 16, false); retry(); }
 	private void retry() {
 		Button retry = DriverControls.action(getContext(), "Retry rota", R.drawable.driver_refresh, false,
-			() -> request.accept(month())); LayoutParams lp = new LayoutParams(-1, -2); lp.topMargin = dp(8); addView(retry, lp);
+			() -> request.accept(month())); LayoutParams lp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(8); addView(retry, lp);
 	}
 	void show(JSONObject row) {
 		// Only the latest row is kept while a touch is in progress; an earlier queued row is
@@ -199,7 +202,7 @@ final class DriverShifts extends LinearLayout {
 		boolean stacked = getResources().getConfiguration().fontScale >= 1.30f
 			|| getResources().getConfiguration().screenWidthDp < 350;
 		duties.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-		addView(duties, -1, -2);
+		addView(duties, MATCH_PARENT, WRAP_CONTENT);
 		// Used only when the rota omits "currentComplete". It is true when the month is complete,
 		// the current month is shown, and today is not the 1st. For example, on the 5th of a
 		// complete current month an empty card reads "No shift in progress."
@@ -217,10 +220,10 @@ final class DriverShifts extends LinearLayout {
 		String nextTitle = next != null && !nextComplete ? "Next confirmed shift" : "Next shift";
 		LinearLayout nextCard = duty(nextTitle, next, nextEmpty,
 			displayedDays, rota.optJSONObject("nextAttendance"), true);
-		duties.addView(currentCard, stacked ? new LayoutParams(-1, -2)
-			: new LayoutParams(0, -1, 1));
+		duties.addView(currentCard, stacked ? new LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+			: new LayoutParams(0, MATCH_PARENT, 1));
 		LayoutParams nextParams = stacked
-			? new LayoutParams(-1, -2) : new LayoutParams(0, -1, 1);
+			? new LayoutParams(MATCH_PARENT, WRAP_CONTENT) : new LayoutParams(0, MATCH_PARENT, 1);
 		if (stacked) nextParams.topMargin = dp(6); else nextParams.setMarginStart(dp(8));
 		duties.addView(nextCard, nextParams);
 		navigation();
@@ -233,7 +236,7 @@ final class DriverShifts extends LinearLayout {
 			String visible = selectedDate.startsWith(month.toString()) ? selectedDate
 				: month.equals(first) ? today.toString() : "";
 			addView(new DriverMonthGrid(getContext(), month, today, through, visible, attendanceDays,
-				openDay), -1, -2);
+				openDay), MATCH_PARENT, WRAP_CONTENT);
 			heading("Daily rota");
 			for (int index = 0; index < attendanceDays.length(); index++) {
 				JSONObject day = attendanceDays.optJSONObject(index);
@@ -352,7 +355,7 @@ final class DriverShifts extends LinearLayout {
 		row.setPadding(dp(12), dp(8), dp(12), dp(8));
 		row.setBackground(DriverControls.surface(getContext(), AttendanceDay.color(day),
 			row.isSelected() ? DriverControls.RED : DriverControls.LINE, 12, false));
-		LayoutParams lp = new LayoutParams(-1, -2); lp.topMargin = dp(6); addView(row, lp);
+		LayoutParams lp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(6); addView(row, lp);
 		if (large) {
 			TextView fullDate = label(row, AttendanceDay.date(date, false), 16, true);
 			if (isToday) fullDate.setTextColor(DriverControls.RED);
@@ -364,10 +367,10 @@ final class DriverShifts extends LinearLayout {
 			TextView dayNumber = label(container, Integer.toString(parsed.getDayOfMonth()), 22, true);
 			dayNumber.setGravity(Gravity.CENTER); dayNumber.setPadding(0, 0, 0, 0);
 			if (isToday) { dayNumber.setTextColor(DriverControls.RED); weekday.setTextColor(DriverControls.RED); }
-			row.addView(container, dp(39), -2);
+			row.addView(container, dp(39), WRAP_CONTENT);
 		}
 		LinearLayout texts = new LinearLayout(getContext()); texts.setOrientation(LinearLayout.VERTICAL);
-		LayoutParams textParams = large ? new LayoutParams(-1, -2) : new LayoutParams(0, -2, 1);
+		LayoutParams textParams = large ? new LayoutParams(MATCH_PARENT, WRAP_CONTENT) : new LayoutParams(0, WRAP_CONTENT, 1);
 		if (!large) { textParams.setMarginStart(dp(10)); textParams.setMarginEnd(dp(5)); }
 		row.addView(texts, textParams);
 		String status = AttendanceDay.status(day);
@@ -434,7 +437,7 @@ final class DriverShifts extends LinearLayout {
 				kind.equals("holiday") ? AttendanceDay.HOLIDAY : AttendanceDay.ABSENCE, 0, 10, 0));
 		if (kind.equals("holiday") || kind.equals("absent") || absent)
 			container.setPadding(dp(12), dp(4), dp(12), dp(6));
-		addView(container, -1, -2);
+		addView(container, MATCH_PARENT, WRAP_CONTENT);
 		label(container, date, 16, true).setPadding(0, dp(7), 0, 0);
 		label(container, shiftText(shift), 16, false);
 		if (absent) label(container, "Absence reported", 15, true);

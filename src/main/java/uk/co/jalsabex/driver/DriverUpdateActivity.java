@@ -1,5 +1,8 @@
 package uk.co.jalsabex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -154,7 +157,7 @@ public final class DriverUpdateActivity extends Activity {
 		label(page, "Update required", 29, true, 34).setAccessibilityHeading(true);
 		label(page, "Install Example Fleet" + (release != null ? " " + release.name() : "") + " to continue using the driver app.", 18, false, 12);
 		if (!detail.isEmpty()) label(page, detail, 16, false, 18).setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-		final LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(-1, -2);
+		final LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		buttonLayout.topMargin = dp(24);
 		final boolean allowed = release != null;
 		final Button action = DriverControls.action(this, allowed ? "Install update" : "Check for update", allowed ? R.drawable.driver_down : R.drawable.driver_refresh, true, allowed ? this::prepare : this::check);
@@ -164,7 +167,7 @@ public final class DriverUpdateActivity extends Activity {
 		page.addView(action, buttonLayout);
 		// Sign out is shown only when the profile has a non-empty "device".
 		if (!phone.profile().optString("device").isEmpty()) {
-			final LinearLayout.LayoutParams signOutLayout = new LinearLayout.LayoutParams(-1, -2);
+			final LinearLayout.LayoutParams signOutLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 			signOutLayout.topMargin = dp(10);
 			page.addView(DriverControls.action(this, "Sign out", R.drawable.driver_exit, false, () -> {
 				installAttempt++;
@@ -183,7 +186,7 @@ public final class DriverUpdateActivity extends Activity {
 		label.setTextSize(size);
 		label.setTextColor(DriverControls.INK);
 		if (strong) label.setTypeface(null, Typeface.BOLD);
-		final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+		final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		layout.topMargin = dp(topDp);
 		page.addView(label, layout);
 		return label;
