@@ -348,7 +348,7 @@ final class AttendanceDay {
 	static int color(JSONObject day) {
 		// A holiday takes the holiday tint even when an absence was reported.
 		if ("holiday".equals(text(day, "rotaKind"))) return HOLIDAY;
-		return "absent".equals(text(day, "rotaKind")) || "absent".equals(text(day, "status")) ? ABSENCE : -1;
+		return "absent".equals(text(day, "rotaKind")) || "absent".equals(text(day, "status")) ? ABSENCE : DriverControls.WHITE;
 	}
 
 	static String status(JSONObject day) {

@@ -4791,8 +4791,7 @@ public final class DriverActivity extends FragmentActivity {
 		static Runnable listen(Activity activity, Runnable runnable) {
 			OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();
 			OnBackInvokedCallback callback = runnable::run;
-			// Priority 0 is the platform default priority.
-			dispatcher.registerOnBackInvokedCallback(0, callback);
+			dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
 			return () -> dispatcher.unregisterOnBackInvokedCallback(callback);
 		}
 	}
